@@ -1,0 +1,365 @@
+package Util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import dao.clientCardRepository;
+import dao.flavorRepository;
+import dao.itemFlavorRepository;
+import dao.itemOtherOrderRepository;
+import dao.itemRepository;
+import dao.localProducaoRepository;
+import dao.orderRepository;
+import dao.otherItemRepository;
+import dao.othersRepository;
+import dao.prodDayWeekRepository;
+import dao.prodFlavorRepository;
+import dao.productOtherRepository;
+import dao.productRepository;
+import dao.waiterRepository;
+
+import java.util.ArrayList;
+
+import model.Other;
+import model.OtherItem;
+import model.clientCard;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads server JSON payloads into the local repositories and stores sync parameters in the
+ * "draraViaPreferences" file that Utils also reads.
+ */
+public class SincronizaDados {
+    private Context context;
+
+    public SincronizaDados(Context context){
+        this.context = context;
+    }
+
+
+    public void insertProducts(JSONObject resposta ){
+        JSONArray jsonArray;
+        try {
+            jsonArray = resposta.getJSONArray("prods");
+            // The try wraps the whole loop, so the first record with a missing required field
+            // (PRD_CODIGO, PRD_NOME, PRD_REFERENCIA) stops the import, and later products are not
+            // inserted.
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject personObject = jsonArray.getJSONObject(i);
+
+                int code = personObject.getInt("PRD_CODIGO");
+                String name = personObject.getString("PRD_NOME");
+                double price = optDouble(personObject,"PRD_PRECOVENDA");
+                String reference = personObject.getString("PRD_REFERENCIA");
+                String confirmation = optString(personObject,"PRD_CONFIRMACAO");
+                String flavor = optString(personObject,"PRD_SABOR");
+                // optInt gives 0 when the key is missing or not numeric.
+                int qtd_flavor = personObject.optInt("PRD_QTDSABOR");
+                // Missing or null becomes 0 here, while PRD_PROD_FESTIVAL below becomes null; the
+                // two helpers differ only in that default.
+                Integer qtd_max_flavor = optInteger(personObject,"PRD_QTDSABORMAX");
+                String werauthed = optString(personObject, "PRD_FRACIONA");
+                String is_festival = optString(personObject, "PRD_FESTIVAL");
+                Integer is_festival_code = optIntegerNull(personObject, "PRD_PROD_FESTIVAL");
+                // A missing or null value is stored as "N".
+                String quant_local = personObject.isNull("PRD_VARIOS_LOCAL_IMP") ? "N" :  personObject.optString("PRD_VARIOS_LOCAL_IMP");
+
+
+                new productRepository(context).insert(code, name, price, reference, confirmation, flavor, qtd_flavor, qtd_max_flavor, werauthed, is_festival, is_festival_code, quant_local);
+
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void insertFlavors(JSONObject resposta){
+        JSONArray jsonArray;
+        try {
+            jsonArray = resposta.getJSONArray("sabores");
+            // As in insertProducts, one bad row ends the loop for all rows after it.
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject personObject = jsonArray.getJSONObject(i);
+                int SBR_CODIGO = personObject.getInt("SBR_CODIGO");
+                String SBR_DESC = personObject.getString("SBR_DESC");
+                String SBR_CODE_ALTER = personObject.getString("SBR_SITUACAO");
+                Double SBR_VADIC = optDouble(personObject, "SBR_VADIC");
+                String SBR_TIPO = optString(personObject,"SBR_TIPO");
+                Integer SBR_MIN = optIntegerNull(personObject,"SBR_MIN");
+                Integer SBR_MAX = optIntegerNull(personObject,"SBR_MAX");
+
+                new flavorRepository(context).insert(SBR_CODIGO, SBR_DESC, SBR_CODE_ALTER, SBR_TIPO, SBR_VADIC, SBR_MIN, SBR_MAX);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void insertTimeProducts(JSONObject resposta){
+        JSONArray jsonArray;
+        try {
+            jsonArray = resposta.getJSONArray("horarios");
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject personObject = jsonArray.getJSONObject(i);
+                int PRD_CODIGO = personObject.getInt("PRD_CODIGO");
+                String HR_INI = personObject.getString("HR_INI");
+                String HR_FIM = personObject.getString("HR_FIM");
+                String DIA = personObject.getString("DIA");
+                int ORDEM = personObject.getInt("ORDEM");
+                new prodDayWeekRepository(context).insert(PRD_CODIGO, HR_INI, HR_FIM, DIA, ORDEM );
+
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void insertProdFlavor(JSONObject resposta){
+        JSONArray jsonArray;
+        try {
+            jsonArray = resposta.getJSONArray("prod_sabor");
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject personObject = jsonArray.getJSONObject(i);
+                int PRO_CODE = personObject.getInt("PRD_CODIGO");
+                int PRODUTO_COPPER = personObject.getInt("SBR_CODIGO");
+                new prodFlavorRepository(context).insert(PRO_CODE, PRODUTO_COPPER);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Each row joins a group (OUT_*), an item (OUI_*) and a product code. The rows are split into
+     * three de-duplicated lists that are written only after the loop. The try sits inside the
+     * loop, so a bad row is skipped and the rest still import.
+     */
+    public void insertProductOthers(JSONArray jsonArray) {
+        int OUT_CODIGO, OUI_CODIGO, PRD_CODIGO;
+        ArrayList<Integer> idsOut = new ArrayList<>();
+        ArrayList<Integer> idsOui = new ArrayList<>();
+        ArrayList<Other> out = new ArrayList<>();
+        ArrayList<OtherItem> oui = new ArrayList<>();
+        ArrayList<ArrayList> prdOut = new ArrayList<>();
+
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject personObject = null;
+            try {
+                personObject = jsonArray.getJSONObject(i);
+                // optInt, so a missing OUT_CODIGO groups the row under 0 instead of failing it.
+                OUT_CODIGO = personObject.optInt("OUT_CODIGO");
+                PRD_CODIGO = personObject.getInt("PRD_CODIGO");
+
+                // Only the first row seen for a group sets its description, limits and product.
+                // Later rows with the same OUT_CODIGO add only items and product links.
+                if (!idsOut.contains(OUT_CODIGO)) {
+                    String OUT_DESCRICAO = personObject.getString("OUT_DESCRICAO");
+                    Integer OUT_MIN = optInteger(personObject, "OUT_MIN");
+                    Integer OUT_MAX = optInteger(personObject, "OUT_MAX");
+                    // Status defaults to "A" when the key is absent. A JSON null present under the
+                    // key is still read by getString.
+                    String OUT_SIT = personObject.has("OUT_SIT") ? personObject.getString("OUT_SIT") : "A";
+
+                    out.add(new Other(OUT_CODIGO, OUT_DESCRICAO, PRD_CODIGO, OUT_MAX, OUT_MIN, OUT_SIT));
+                    idsOut.add(OUT_CODIGO);
+
+                }
+
+                // The group may already be queued when this throws, so a row without OUI_CODIGO
+                // still leaves its group but adds no item or product link.
+                OUI_CODIGO = personObject.getInt("OUI_CODIGO");
+                if (!idsOui.contains(OUI_CODIGO)) {
+                    String OUI_DESCRICAO = personObject.getString("OUI_DESCRICAO");
+                    Double OUI_VALOR = optDouble(personObject, "OUI_VALOR");
+                    String OUI_SIT = personObject.has("OUI_SIT") ? personObject.getString("OUI_SIT") : "A";
+
+                    // An item keeps the group of the first row it appears in.
+                    oui.add(new OtherItem(OUI_CODIGO, OUI_DESCRICAO, OUT_CODIGO, OUI_VALOR, OUI_SIT));
+                    idsOui.add(OUI_CODIGO);
+
+                }
+
+                if (!findProdOther(prdOut, PRD_CODIGO, OUT_CODIGO)) {
+                    ArrayList<Integer> aux = new ArrayList<>();
+                    aux.add(0, PRD_CODIGO);
+                    aux.add(1, OUT_CODIGO);
+                    prdOut.add(aux);
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        // Groups go first, then items, then product links, and each batch is written even if it is
+        // empty.
+        new othersRepository(context).insertBatch(out);
+        new otherItemRepository(context).insertBatch(oui);
+        new productOtherRepository(context).insertBatch(prdOut);
+
+    }
+
+    public void insertWaiters(JSONArray jsonArray) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject PersonObject = null;
+            try {
+                PersonObject = jsonArray.getJSONObject(i);
+                int FRN_CODIGO = PersonObject.getInt("FRN_CODIGO");
+                String FRN_DESC = PersonObject.getString("FRN_RAZAOSOCIAL");
+                String FRN_SENHA =  PersonObject.getString("FRN_SENHAUMOVME");
+                new waiterRepository(context).insert(FRN_CODIGO, FRN_DESC, FRN_SENHA);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void insertLocalProducao(JSONArray jsonArray){
+        // One repository serves every row, unlike the other insert methods, which create one per
+        // row.
+        localProducaoRepository repository = new localProducaoRepository(context);
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject PersonObject = null;
+            try {
+                PersonObject = jsonArray.getJSONObject(i);
+                int LCP_CODIGO = PersonObject.getInt("LCP_CODIGO");
+                String LCP_DESCRICAO = PersonObject.getString("LCP_DESCRICAO");
+                // A missing or null status is stored as "A".
+                String LCP_SIT = PersonObject.isNull("LCP_SIT") ? "A" : PersonObject.optString("LCP_SIT");
+                repository.insert(LCP_CODIGO, LCP_DESCRICAO, LCP_SIT);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // An empty list resets the saved environment to -1, the same value recoverAmbiente returns
+        // when nothing is stored.
+        if(jsonArray.length() == 0)
+            Utils.saveAmbiente(context, -1);
+    }
+
+    public void insertclientCard(JSONArray jsonArray) {
+
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject PersonObject = null;
+            try {
+                PersonObject = jsonArray.getJSONObject(i);
+                clientCardRepository card = new clientCardRepository(context);
+                // optInteger turns a missing or null number into 0 before it is unboxed to int, so
+                // no NullPointerException arises here.
+                int CMD_NRCOMANDA = optInteger(PersonObject, "CMD_NRCOMANDA");
+                int CLN_CODIGO = optInteger(PersonObject, "CLN_CODIGO");
+                String CLN_RAZAOSOCIAL = optString(PersonObject, "CLN_RAZAOSOCIAL");
+                String CLN_CPFCGC = optString(PersonObject, "CLN_CPFCGC");
+                String CLN_EMAIL = optString(PersonObject, "CLN_EMAIL");
+                String CLN_SEXO = optString(PersonObject, "CLN_SEXO");
+                String CLN_TELEFONE = optString(PersonObject, "CLN_TELEFONE");
+                card.insert(new clientCard(CMD_NRCOMANDA, CLN_CODIGO, CLN_RAZAOSOCIAL, CLN_CPFCGC, CLN_EMAIL, CLN_SEXO, CLN_TELEFONE));
+
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Only the first element of the array is read. Each setting has its own try so that one
+     * failing key keeps its fallback without losing the others. prm_ddd is written in every case.
+     */
+    public void insertParameters(JSONArray jsonArray, String ddd) {
+        SharedPreferences preferences = context.getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+
+        if(jsonArray.length() > 0) {
+            try {
+                // A JSON null gives a null string, and putString with null removes the key.
+                editor.putString("prm_passwordwaiter", optString(jsonArray.getJSONObject(0), "PRM_SENHAGARCOM"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+                editor.putString("prm_passwordwaiter", "N");
+            }
+
+            try {
+                editor.putString("prm_autocheckin", optString(jsonArray.getJSONObject(0), "PRM_AUTOCHECKIN_SMARTBAR"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+                editor.putString("prm_autocheckin", "N");
+            }
+
+            try {
+                String PRM_MESA = optString(jsonArray.getJSONObject(0), "PRM_MESA");
+                boolean found = false;
+                // When PRM_MESA is "S", the result is dont_use_table false, unique_card true and
+                // dont_use_card true. Any other value writes only dont_use_card false.
+                if(PRM_MESA != null && PRM_MESA.equals("S")){
+                    editor.putBoolean("dont_use_table",found);
+                    found = true;
+                    editor.putBoolean("unique_card", found);
+                }
+                editor.putBoolean("dont_use_card",found);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }else {
+            editor.putString("prm_passwordwaiter", "N");
+            editor.putString("prm_autocheckin", "N");
+        }
+        editor.putString("prm_ddd",ddd);
+        // commit writes synchronously, so the values are on disk when this method returns.
+        editor.commit();
+
+    }
+
+    private boolean findProdOther(ArrayList<ArrayList> prdOut, int prd_codigo, int out_codigo) {
+        for (int i = 0; i < prdOut.size(); i++) {
+            ArrayList<Integer> aux = prdOut.get(i);
+            // Each side is unboxed to int by the comparison with an int parameter, so codes are
+            // compared by value.
+            if (aux.get(0) == prd_codigo && aux.get(1) == out_codigo)
+                return true;
+        }
+        return false;
+    }
+
+    public void limpaPedidos() {
+        itemFlavorRepository daoItemFlavor = new itemFlavorRepository(context);
+        itemRepository daoItem = new itemRepository(context);
+        orderRepository daoOrder = new orderRepository(context);
+        itemOtherOrderRepository daoItemOtherOrder = new itemOtherOrderRepository(context);
+
+        // Rows attached to items go first, then items, then orders, so no child row outlives its
+        // parent at any point.
+        daoItemFlavor.delete(null, null);
+        daoItemOtherOrder.delete(null, null);
+        daoItem.delete(null, null);
+        daoOrder.delete(null, null);
+    }
+
+    /**
+     * Returns 0 for a missing key or a JSON null, and also 0 for a value that is not numeric.
+     */
+    private Integer optInteger(JSONObject jsonObject, String nome){
+        return jsonObject.isNull(nome)? 0 : jsonObject.optInt(nome);
+    }
+
+    private Integer optIntegerNull(JSONObject jsonObject, String nome){
+        return jsonObject.isNull(nome)? null : jsonObject.optInt(nome);
+    }
+
+    /**
+     * Returns null, not "", for a missing or null key.
+     */
+    private String optString(JSONObject jsonObject, String nome){
+        return jsonObject.isNull(nome)? null : jsonObject.optString(nome);
+    }
+
+    private Double optDouble(JSONObject jsonObject, String nome){
+        // Returns 0.0 for a missing or null key, and NaN for a value that is not numeric.
+        return jsonObject.isNull(nome)? 0.0 : jsonObject.optDouble(nome);
+    }
+}

@@ -1,0 +1,71 @@
+package helper;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import com.draravia.ConfigurationActivity;
+import com.draravia.R;
+
+/**
+ * Shows at most one error notification until errorVolley is reset to 0. The flag is static, so it
+ * is shared by all instances.
+ */
+public class NotificationApp {
+
+	private static int errorVolley = 0;
+
+	public void notify(Context context) {
+		if (errorVolley == 0){
+			errorVolley = 1;
+			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+			Intent intent = new Intent(context, ConfigurationActivity.class);
+
+			// From API 31, PendingIntent requires an explicit mutability flag; older versions get
+			// 0.
+			int flag = 0;
+			//Android 12
+			if (Build.VERSION.SDK_INT >= 31) {
+				flag = PendingIntent.FLAG_MUTABLE;
+			}
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flag);
+
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+			builder.setContentTitle(context.getString(R.string.app_name));
+			builder.setContentText(context.getString(R.string.error_volley));
+			builder.setSmallIcon(R.drawable.ic_alert);
+			builder.setContentIntent(pendingIntent);
+			Notification notification = builder.build();
+			// Off/on times in ms: wait 150, vibrate 300, wait 150, vibrate 600.
+			notification.vibrate = new long[] { 150, 300, 150, 600 };
+			// This assignment replaces any flags the builder set, leaving only auto-cancel.
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			// Using a fixed id means a later notify replaces this notification instead of adding
+			// another.
+			manager.notify(R.drawable.ic_alert, notification);
+			// The sound is played separately; any failure is ignored and the notification stays.
+			try {
+				Uri som = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+				Ringtone toque = RingtoneManager.getRingtone(context, som);
+				toque.play();
+			} catch (Exception e) {}
+		}
+	}
+
+	public static int getErrorVolley() {
+		return errorVolley;
+	}
+
+	public static void setErrorVolley(int errorVolley1) {
+		errorVolley = errorVolley1;
+	}
+}
