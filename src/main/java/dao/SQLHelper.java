@@ -72,20 +72,21 @@ public class SQLHelper extends SQLiteOpenHelper{
             db.execSQL("ALTER TABLE tableOrder ADD COLUMN syncroId TEXT");
 
             update7(db);
-            // oldVersion is passed on because update8 and update9 add some columns only for
-            // starting versions of 7 or above, or 5 or above.
+            // oldVersion is passed on because the steps add some columns only for starting
+            // versions of 7 or above, 5 or above, or 9 or above: below those, this upgrade has
+            // already built the table from its current definition.
             update8(db,oldVersion);
             update9(db,oldVersion);
             // No update12 call follows: createWaiter already defines waiterPassword.
             createWaiter(db);
             createClientCard(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
 
         }
 
@@ -113,13 +114,13 @@ public class SQLHelper extends SQLiteOpenHelper{
             update9(db,oldVersion);
             createWaiter(db);
             createClientCard(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         // From version 3: only prodFlavor is new before the flavor rebuild.
@@ -142,13 +143,13 @@ public class SQLHelper extends SQLiteOpenHelper{
             update9(db,oldVersion);
             createWaiter(db);
             createClientCard(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         // From version 4: all tables exist, and only the flavor rebuild and later steps remain.
@@ -171,13 +172,13 @@ public class SQLHelper extends SQLiteOpenHelper{
             update9(db,oldVersion);
             createWaiter(db);
             createClientCard(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         // From version 5: flavor already has its rebuilt form, so the steps start at the syncroId
@@ -192,13 +193,13 @@ public class SQLHelper extends SQLiteOpenHelper{
             update9(db,oldVersion);
             createWaiter(db);
             createClientCard(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         // From version 6: syncroId already exists, so the steps start at update7.
@@ -208,13 +209,13 @@ public class SQLHelper extends SQLiteOpenHelper{
             update9(db,oldVersion);
             createWaiter(db);
             createClientCard(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 7 && newVersion == 19){
@@ -222,38 +223,38 @@ public class SQLHelper extends SQLiteOpenHelper{
             update9(db, oldVersion);
             createWaiter(db);
             createClientCard(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 8 && newVersion == 19){
             update9(db, oldVersion);
             createWaiter(db);
             createClientCard(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 9 && newVersion == 19){
             createWaiter(db);
             createClientCard(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         // The waiter table already exists here without waiterPassword, so update12 adds it.
@@ -261,73 +262,73 @@ public class SQLHelper extends SQLiteOpenHelper{
         if(oldVersion == 10 && newVersion == 19){
             createClientCard(db);
             update12(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 11 && newVersion == 19){
             update12(db);
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 12 && newVersion == 19){
-            update13(db);
-            update14(db);
+            update13(db,oldVersion);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 13 && newVersion == 19){
-            update14(db);
+            update14(db,oldVersion);
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 14 && newVersion == 19){
             update15(db);
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 15 && newVersion == 19){
-            update16(db);
-            update17(db);
-            update18(db);
-            update19(db);
+            update16(db,oldVersion);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 16 && newVersion == 19){
-            update17(db);
-            update18(db);
-            update19(db);
+            update17(db,oldVersion);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 17 && newVersion == 19){
-            update18(db);
-            update19(db);
+            update18(db,oldVersion);
+            update19(db,oldVersion);
         }
 
         if(oldVersion == 18 && newVersion == 19){
-            update19(db);
+            update19(db,oldVersion);
         }
 
 
@@ -335,53 +336,70 @@ public class SQLHelper extends SQLiteOpenHelper{
     }
 
     /**
-     * Adds the production-location table and the per-product and per-item print-location columns.
+     * Adds the production-location table and the per-product and per-item print-location columns;
+     * below 7, update7 has rebuilt product and item with them.
      */
-    private void update19(SQLiteDatabase db){
+    private void update19(SQLiteDatabase db,Integer oldVersion){
         createLocalProducao(db);
-        db.execSQL("ALTER TABLE product ADD COLUMN prd_varios_local_imp TEXT");
-        db.execSQL("ALTER TABLE item ADD COLUMN local_imp INTEGER");
+        if(oldVersion >= 7) {
+            db.execSQL("ALTER TABLE product ADD COLUMN prd_varios_local_imp TEXT");
+            db.execSQL("ALTER TABLE item ADD COLUMN local_imp INTEGER");
+        }
     }
 
     /**
-     * Adds festival and min/max flavor columns.
+     * Adds festival and min/max flavor columns; below 7 product, and below 5 flavor, were rebuilt
+     * with them.
      */
-    private void update18(SQLiteDatabase db){
-        db.execSQL("ALTER TABLE product ADD COLUMN prd_prodfestival INTEGER");
-        db.execSQL("ALTER TABLE flavor ADD COLUMN flavor_min INTEGER");
-        db.execSQL("ALTER TABLE flavor ADD COLUMN flavor_max INTEGER");
+    private void update18(SQLiteDatabase db,Integer oldVersion){
+        if(oldVersion >= 7) {
+            db.execSQL("ALTER TABLE product ADD COLUMN prd_prodfestival INTEGER");
+        }
+        if(oldVersion >= 5) {
+            db.execSQL("ALTER TABLE flavor ADD COLUMN flavor_min INTEGER");
+            db.execSQL("ALTER TABLE flavor ADD COLUMN flavor_max INTEGER");
+        }
     }
 
     /**
-     * The new status columns are set to 'A' on every existing row so they do not stay null.
+     * The new status columns are set to 'A' on every existing row so they do not stay null. Below
+     * 9, update9 has created others and otherItem with them.
      */
-    private void update17(SQLiteDatabase db){
-        db.execSQL("ALTER TABLE otherItem ADD COLUMN ouistatus TEXT");
-        db.execSQL("ALTER TABLE others ADD COLUMN otherstatus TEXT");
+    private void update17(SQLiteDatabase db,Integer oldVersion){
+        if(oldVersion >= 9) {
+            db.execSQL("ALTER TABLE otherItem ADD COLUMN ouistatus TEXT");
+            db.execSQL("ALTER TABLE others ADD COLUMN otherstatus TEXT");
+        }
         db.execSQL("UPDATE others SET otherstatus = 'A'");
         db.execSQL("UPDATE otherItem SET ouistatus = 'A'");
     }
 
-   private void update16(SQLiteDatabase db){
-        db.execSQL("ALTER TABLE item ADD COLUMN vunit REAL");
+   private void update16(SQLiteDatabase db,Integer oldVersion){
+        if(oldVersion >= 7) {
+            db.execSQL("ALTER TABLE item ADD COLUMN vunit REAL");
+        }
     }
 
     private void update15(SQLiteDatabase db){
         db.execSQL("ALTER TABLE tableOrder ADD COLUMN obs TEXT");
     }
 
-    private void update14(SQLiteDatabase db){
-        db.execSQL("ALTER TABLE product ADD COLUMN prd_festival TEXT");
+    private void update14(SQLiteDatabase db,Integer oldVersion){
+        if(oldVersion >= 7) {
+            db.execSQL("ALTER TABLE product ADD COLUMN prd_festival TEXT");
+        }
     }
 
     /**
-     * Existing orders get fractionate 'N'.
+     * Existing orders get fractionate 'N'. Below 7, product was rebuilt with prd_frac.
      */
-    private void update13(SQLiteDatabase db){
+    private void update13(SQLiteDatabase db,Integer oldVersion){
         //ALTERAR TABELA tableOrder
         db.execSQL("ALTER TABLE tableOrder ADD COLUMN fractionate TEXT");
         //ALTERAR TABELA product
-        db.execSQL("ALTER TABLE product ADD COLUMN prd_frac TEXT");
+        if(oldVersion >= 7) {
+            db.execSQL("ALTER TABLE product ADD COLUMN prd_frac TEXT");
+        }
         db.execSQL("UPDATE tableOrder SET fractionate='N'");
 
     }

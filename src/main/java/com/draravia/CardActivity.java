@@ -115,7 +115,7 @@ public class CardActivity extends AppCompatActivity {
             recoverItemsCard();
         }
         else if(previousCard){
-            showPreviousItems((ArrayList<itemOrder>) bundle.getParcelableArrayList("itemsMemory"));
+            showPreviousItems(bundle.<itemOrder>getParcelableArrayList("itemsMemory"));
         }
 
         handlerFocus = new Handler();

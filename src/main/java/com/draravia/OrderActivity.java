@@ -510,6 +510,9 @@ public class OrderActivity extends AppCompatActivity {
             orderRepository.updateOrderSend("orderId = ?", whereArgs, jsonObject.get("id_venda").toString());
 
             startMainActivity();
+            // O relatório do pedido abre por cima da MainActivity, já com o id_venda
+            order.setOrderId(jsonObject.getLong("id_venda"));
+            startActivity(new Intent(this, ReportActivity.class).putExtra("order", order));
         } catch (JSONException e) {
             e.printStackTrace();
         }
