@@ -69,7 +69,8 @@ public class itemRepository {
                 String notesOther = cursor.getString(cursor.getColumnIndexOrThrow("notesOther"));
                 int prodId = cursor.getInt(cursor.getColumnIndexOrThrow("prodId"));
 
-                Double vunit = cursor.getDouble(cursor.getColumnIndexOrThrow("vunit"));
+                int columnIndexVunit = cursor.getColumnIndexOrThrow("vunit");
+                Double vunit = cursor.isNull(columnIndexVunit) ? null : cursor.getDouble(columnIndexVunit);
 
                 int columnIndexLocal = cursor.getColumnIndexOrThrow("local_imp");
                 // local_imp may be empty. isNull keeps it null, because getInt would not tell an

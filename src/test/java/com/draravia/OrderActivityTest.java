@@ -140,6 +140,8 @@ public class OrderActivityTest extends AppTestBase {
         JSONArray first = items.getJSONArray(0);
         assertEquals("20", first.getJSONObject(0).getString("prodCode"));
         assertEquals(105, first.getJSONObject(0).getInt("card"));
+        // no unit price of its own: the back office prices the product
+        assertFalse(first.getJSONObject(0).has("vunit"));
         // a flavor goes once per piece, a festival (R) flavor once with its pieces
         assertEquals("[{\"flavorID\":1,\"piece\":1,\"notes\":\"sem cebola\"},{\"flavorID\":1,\"piece\":1,\"notes\":\"sem cebola\"},"
                 + "{\"flavorID\":6,\"piece\":3,\"notes\":\"\"}]", first.getJSONArray(1).toString());
