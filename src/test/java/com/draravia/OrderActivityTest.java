@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,7 +83,7 @@ public class OrderActivityTest extends AppTestBase {
         answer("getPeriod", "[{\"PER_CODIGO\": 7}]");
         prefs().edit().putString("period_id", "7").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        waitFor(() -> ((Spinner) main.findViewById(R.id.spinnerActionBar)).getAdapter() != null);
         View fab = main.findViewById(R.id.fab);
         fab.performClick();
         assertTrue(dialogText().contains("Não há produtos sincronizados."));
