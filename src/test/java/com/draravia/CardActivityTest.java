@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -100,9 +101,9 @@ public class CardActivityTest extends AppTestBase {
     }
 
     /** Closes the card typing the card number into the app's dialog. */
-    private void close(CardActivity a, String card) {
+    static void close(CardActivity a, String card) {
         a.findViewById(R.id.buttonAddCard).performClick();
-        AlertDialog d = (AlertDialog) latestDialog();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.inputBox)).setText(card);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }

@@ -54,10 +54,7 @@ public class FestivalActivityTest extends AppTestBase {
         shadowOf(card).receiveResult(toFestival, Activity.RESULT_OK, shadowOf(f).getResultIntent());
         TableLayout table = card.findViewById(R.id.tableProd);
         assertEquals("2x RODIZIO FRANGO", ((TextView) table.getChildAt(2).findViewById(R.id.attrib_flavorsProd)).getText().toString());
-        card.findViewById(R.id.buttonAddCard).performClick();
-        AlertDialog d = (AlertDialog) latestDialog();
-        ((EditText) d.findViewById(R.id.inputBox)).setText("105");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CardActivityTest.close(card, "105");
         waitFor(card::isFinishing);
         JSONObject product = new JSONObject(calls("checkin").get(0).get("data")).getJSONArray("produtos").getJSONObject(0);
         assertEquals("S", product.getString("prd_festival"));

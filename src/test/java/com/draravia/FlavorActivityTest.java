@@ -1,7 +1,6 @@
 package com.draravia;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -90,10 +89,7 @@ public class FlavorActivityTest extends AppTestBase {
         assertEquals("1x CALABRESA, 1x QUATRO QUEIJOS, 1x BORDA RECHEADA",
                 ((TextView) table.getChildAt(2).findViewById(R.id.attrib_flavorsProd)).getText().toString());
 
-        card.findViewById(R.id.buttonAddCard).performClick();
-        AlertDialog d = (AlertDialog) latestDialog();
-        ((EditText) d.findViewById(R.id.inputBox)).setText("105");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CardActivityTest.close(card, "105");
         waitFor(card::isFinishing);
         ArrayList<itemOrder> items = new itemRepository(app).select(new String[]{"*"}, null, null, null, null, null, null);
         ArrayList<itemFlavor> flavors = items.get(0).getFlavors();
