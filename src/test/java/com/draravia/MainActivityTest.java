@@ -1,0 +1,153 @@
+package com.draravia;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.AbsSpinner;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import Util.SincronizaDados;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import dao.generalRepository;
+import dao.orderRepository;
+import model.Order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+@Config(shadows = MainActivityTest.SpinnerOnChange.class)
+public class MainActivityTest extends AppTestBase {
+
+    /** Robolectric's spinner keeps its position and calls the listener on every setSelection;
+     *  Android moves the position and calls the listener only when it changes. */
+    @Implements(AbsSpinner.class)
+    public static class SpinnerOnChange extends ShadowAbsSpinner {
+        @RealObject AbsSpinner spinner;
+
+        @ForType(AbsSpinner.class)
+        interface Real {
+            @Direct void setSelection(int position);
+        }
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            boolean changed = position != spinner.getSelectedItemPosition();
+            reflector(Real.class, spinner).setSelection(position);
+            if (changed) super.setSelection(position);
+        }
+    }
+
+    private MainActivity open() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+    }
+
+    private int count(String table) throws Exception {
+        return new generalRepository(app).select(new String[]{"count(*)"}, table, null, null, null, null, null, null)
+                .getJSONObject(0).getInt("count(*)");
+    }
+
+    private SweetAlertDialog sweet(String text) throws Exception {
+        waitFor(() -> latestDialog() instanceof SweetAlertDialog && latestDialog().isShowing()
+                && text.equals(((SweetAlertDialog) latestDialog()).getContentText()));
+        return (SweetAlertDialog) latestDialog();
+    }
+
+    private Dialog waiterDialog() throws Exception {
+        waitFor(() -> latestDialog() instanceof androidx.appcompat.app.AlertDialog && latestDialog().isShowing());
+        return latestDialog();
+    }
+
+    /** A synced device in open period 7. */
+    private void period(String passwords) throws Exception {
+        saveServer();
+        answer("getPeriod", "[{\"PER_CODIGO\": 7}]");
+        prefs().edit().putString("period_id", "7").putString("prm_passwordwaiter", passwords).commit();
+        new SincronizaDados(app).insertWaiters(new JSONObject(catalogue()).getJSONArray("garcons"));
+    }
+
+    @Test
+    public void newPeriodConnectClearsOrdersAndSyncsCatalogue() throws Exception {
+        saveServer();
+        new orderRepository(app).insert(new Order());
+        answer("getPeriod", "[{\"PER_CODIGO\": 7}]");
+        answer("getProducts", catalogue());
+        open();
+        SweetAlertDialog dialog = sweet("Novo periodo encontrado!");
+        assertEquals("CONECTAR!", dialog.getConfirmText());
+        dialog.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        waiterDialog();
+        assertEquals("7", prefs().getString("period_id", null));
+        assertEquals(0, count("tableOrder"));
+        String[] tables = {"product", "flavor", "prodDayWeek", "prodFlavor", "others", "otherItem", "productOther",
+                "waiter", "clientCard", "localProducao"};
+        int[] rows = {15, 8, 7, 8, 2, 6, 2, 3, 2, 3};
+        for (int i = 0; i < tables.length; i++) assertEquals(tables[i], rows[i], count(tables[i]));
+        assertEquals("54", prefs().getString("prm_ddd", null));
+        assertEquals("S", prefs().getString("prm_passwordwaiter", null));
+    }
+
+    @Test
+    public void noOpenPeriodSaysSoAndCloses() throws Exception {
+        saveServer();
+        answer("getPeriod", "[]");
+        MainActivity main = open();
+        sweet("Não tem periodo iniciado no siscom.").getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        settle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void wrongLocalPasswordIsCheckedWithServerAndStaysUntilLogged() throws Exception {
+        period("S");
+        answer("loginWaiter", "{\"logged\": false}");
+        MainActivity main = open();
+        Dialog dialog = waiterDialog();
+        ((Spinner) dialog.findViewById(R.id.waiter)).setSelection(1);
+        ((EditText) dialog.findViewById(R.id.password_waiter)).setText("9999");
+        dialog.findViewById(R.id.btSaveWaiter).performClick();
+        waitFor(() -> calls("loginWaiter").size() == 1);
+        settle();
+        JSONObject sent = new JSONObject(calls("loginWaiter").get(0).get("data"));
+        assertEquals("9999", sent.getString("senha"));
+        assertEquals(2, sent.getInt("frn_codigo"));
+        assertTrue(dialog.isShowing());
+        assertEquals(-1, prefs().getInt("frn_code", -1));
+
+        answer("loginWaiter", "{\"logged\": true}");
+        ((EditText) dialog.findViewById(R.id.password_waiter)).setText("5555");
+        dialog.findViewById(R.id.btSaveWaiter).performClick();
+        waitFor(() -> prefs().getInt("frn_code", -1) == 2);
+        settle();
+        assertEquals("MARIA SOUZA", prefs().getString("frn_name", null));
+        assertEquals("MARIA SOUZA", ((Spinner) main.findViewById(R.id.spinnerActionBar)).getSelectedItem());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void logoffClearsPeriodAndChecksAgain() throws Exception {
+        period("N");
+        prefs().edit().putInt("frn_code", 1).commit();
+        MainActivity main = open();
+        waitFor(() -> calls("getPeriod").size() == 1);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_logoff));
+        assertNull(prefs().getString("period_id", null));
+        sweet("Novo periodo encontrado!");
+        assertEquals(2, calls("getPeriod").size());
+    }
+}
