@@ -2,6 +2,7 @@ package com.draravia;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -137,6 +138,23 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("MARIA SOUZA", prefs().getString("frn_name", null));
         assertEquals("MARIA SOUZA", ((Spinner) main.findViewById(R.id.spinnerActionBar)).getSelectedItem());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void withoutPasswordsDialogAndToolbarSpinnerSaveTheWaiter() throws Exception {
+        period("N");
+        MainActivity main = open();
+        Dialog dialog = waiterDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.layout_password).getVisibility());
+        dialog.findViewById(R.id.btSaveWaiter).performClick();
+        settle();
+        assertFalse(dialog.isShowing());
+        assertEquals("JOAO SILVA", prefs().getString("frn_name", null));
+        Spinner toolbar = main.findViewById(R.id.spinnerActionBar);
+        assertTrue(toolbar.isEnabled());
+        toolbar.setSelection(2);
+        assertEquals(3, prefs().getInt("frn_code", -1));
+        assertTrue(calls("loginWaiter").isEmpty());
     }
 
     @Test
