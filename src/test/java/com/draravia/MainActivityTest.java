@@ -122,8 +122,8 @@ public class MainActivityTest extends AppTestBase {
         ((Spinner) dialog.findViewById(R.id.waiter)).setSelection(1);
         ((EditText) dialog.findViewById(R.id.password_waiter)).setText("9999");
         dialog.findViewById(R.id.btSaveWaiter).performClick();
-        waitFor(() -> calls("loginWaiter").size() == 1);
-        settle();
+        Dialog checking = latestDialog();
+        waitFor(() -> !checking.isShowing());
         JSONObject sent = new JSONObject(calls("loginWaiter").get(0).get("data"));
         assertEquals("9999", sent.getString("senha"));
         assertEquals(2, sent.getInt("frn_codigo"));

@@ -39,8 +39,12 @@ public class StartUpTest extends AppTestBase {
         return new orderRepository(app).select(null, "orderId = ?", new String[]{"" + id}, null, null, null, null).get(0).getConfirmed();
     }
 
+    private android.app.Dialog seen;
+
+    /** The message of the next dialog the splash shows. */
     private String alert() throws Exception {
-        waitFor(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+        waitFor(() -> latestDialog() instanceof AlertDialog && latestDialog() != seen);
+        seen = latestDialog();
         return shadowOf((AlertDialog) latestDialog()).getMessage().toString();
     }
 
