@@ -3,21 +3,13 @@ package com.draravia;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAbsSpinner;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import Util.SincronizaDados;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -29,30 +21,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-@Config(shadows = MainActivityTest.SpinnerOnChange.class)
 public class MainActivityTest extends AppTestBase {
-
-    /** Robolectric's spinner keeps its position and calls the listener on every setSelection;
-     *  Android moves the position and calls the listener only when it changes. */
-    @Implements(AbsSpinner.class)
-    public static class SpinnerOnChange extends ShadowAbsSpinner {
-        @RealObject AbsSpinner spinner;
-
-        @ForType(AbsSpinner.class)
-        interface Real {
-            @Direct void setSelection(int position);
-        }
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            boolean changed = position != spinner.getSelectedItemPosition();
-            reflector(Real.class, spinner).setSelection(position);
-            if (changed) super.setSelection(position);
-        }
-    }
 
     private MainActivity open() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
