@@ -78,7 +78,8 @@ def checked_in(card):
 
 
 def item_price(it):
-    if it["vunit"] is not None:
+    # The app sends vunit 0 for every plain item (a NULL read back as 0.0): only a set price counts.
+    if it["vunit"]:
         return float(it["vunit"])
     return float(S["prods"].get(it["prod"], {}).get("PRD_PRECOVENDA") or 0)
 
