@@ -78,8 +78,7 @@ def checked_in(card):
 
 
 def item_price(it):
-    # The app sends vunit 0 for every plain item (a NULL read back as 0.0): only a set price counts.
-    if it["vunit"]:
+    if it["vunit"] is not None:
         return float(it["vunit"])
     return float(S["prods"].get(it["prod"], {}).get("PRD_PRECOVENDA") or 0)
 
