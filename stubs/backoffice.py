@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the bar's back office (the real one can't be had here), for running the app here.
+"""Stand-in for the bar's back office (the real one can't be had here), so that the app can be run and tried.
 
 Usage: python3 stubs/backoffice.py PORT [SEED]
   Listens on 127.0.0.1:PORT. SEED defaults to seed.json beside this file; if it can't be read
