@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import model.itemOrder;
 
 /**
- * Order report list: one row per card, its number on the first line and its items below, one per
- * line as "quantity x name".
+ * Order report list: one row per card, its number on the first line (labelled as a table with
+ * "dont_use_card", as OrderActivity does) and its items below, one per line as "quantity x name".
  */
 public class AdapterCardListReport extends BaseAdapter {
 
@@ -56,7 +56,12 @@ public class AdapterCardListReport extends BaseAdapter {
             items.append(item.getQuantity()).append(" x ").append(item.getProdName());
         }
 
-        ((TextView) convertView.findViewById(android.R.id.text1)).setText(String.format(context.getString(R.string.card_number_list), card.getCard()));
+        String format;
+        if (context.getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE).getBoolean("dont_use_card", false))
+            format = context.getString(R.string.table);
+        else
+            format = context.getString(R.string.card_number_list);
+        ((TextView) convertView.findViewById(android.R.id.text1)).setText(String.format(format, card.getCard()));
         ((TextView) convertView.findViewById(android.R.id.text2)).setText(items.toString());
 
         return convertView;

@@ -1075,6 +1075,7 @@ public class CheckinActivity extends AppCompatActivity {
         RadioButton male = findViewById(R.id.maleRadio);
         RadioButton female = findViewById(R.id.femaleRadio);
         ImageButton searchButton = findViewById(R.id.button_search_checkin);
+        EditText ddd = findViewById(R.id.dddPhoneCheckin);
 
         code.setText("");
         code.requestFocus();
@@ -1092,6 +1093,7 @@ public class CheckinActivity extends AppCompatActivity {
         email.setEnabled(true);
         female.setEnabled(true);
         male.setEnabled(true);
+        ddd.setEnabled(true);
         searchButton.setEnabled(true);
 
         setDDD();

@@ -163,9 +163,16 @@ public class CheckinActivityTest extends AppTestBase {
         assertTrue(((RadioButton) checkin.findViewById(R.id.femaleRadio)).isChecked());
         assertFalse(checkin.findViewById(R.id.clientCheckin).isEnabled());
         assertFalse(checkin.findViewById(R.id.button_search_checkin).isEnabled());
+        answer("addCheckin", "{\"status_code\": \"201\"}");
         save();
         assertEquals("501", sent().getString("cln_codigo"));
         assertEquals("ANA PEREIRA", sent().getString("client"));
+        waitFor(() -> text(R.id.clientCheckin).isEmpty());
+        assertTrue(checkin.findViewById(R.id.dddPhoneCheckin).isEnabled());
+        fill("106", "JOAO", "11", "987650000");
+        save();
+        waitFor(() -> calls("addCheckin").size() == 2);
+        assertEquals("(11)98765-0000", sent().getString("phone"));
     }
 
     /** Starts the check-in screen (intent null: the one MainActivity builds) and waits for its lists. */

@@ -44,5 +44,10 @@ public class ReportActivityTest extends AppTestBase {
 
         assertEquals("Status: Não confirmado", ((TextView) report(0).findViewById(R.id.statusOrderReport)).getText().toString());
         assertEquals("Status: Não necessita confirmação", ((TextView) report(2).findViewById(R.id.statusOrderReport)).getText().toString());
+
+        prefs().edit().putBoolean("dont_use_card", true).commit();
+        item(5, 1, "CERVEJA LATA");
+        list = report(1).findViewById(R.id.listReport);
+        assertEquals("Mesa 5 | 1.0 x CERVEJA LATA | ", texts(list.getAdapter().getView(0, null, list)));
     }
 }
