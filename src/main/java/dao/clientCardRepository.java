@@ -67,8 +67,8 @@ public class clientCardRepository {
                 String clientTel = cursor.getString(cursor.getColumnIndex("clientTel"));
                 clientCard.add(new clientCard(card, client, clientName, clientDocument, clientEmail, clientGender, clientTel));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         db.close();
 
         return clientCard;

@@ -62,8 +62,8 @@ public class flavorRepository {
                 flavor.add(new Flavor(flavorId, flavorDescription, flavorSituation, flavorPrice, flavorType, flavor_min, flavor_max));
 
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         db.close();
 
         return flavor;

@@ -47,11 +47,11 @@ public class itemOtherOrderRepository {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 try {
-                    int itemFlavorId = cursor.getInt(cursor.getColumnIndex("itemFlavorId"));
+                    int itemOtherOrderId = cursor.getInt(cursor.getColumnIndex("itemOtherOrderId"));
                     int itemId = cursor.getInt(cursor.getColumnIndex("itemId"));
                     int ouiId = cursor.getInt(cursor.getColumnIndex("ouiId"));
                     JSONObject item = new JSONObject();
-                    item.put("itemFlavorId",itemFlavorId);
+                    item.put("itemOtherOrderId",itemOtherOrderId);
                     item.put("itemId",itemId);
                     item.put("ouiId",ouiId);
                     itemOtherOrder.put(item);
@@ -59,8 +59,8 @@ public class itemOtherOrderRepository {
                     e.printStackTrace();
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         db.close();
 
         return itemOtherOrder;

@@ -89,8 +89,8 @@ public class itemRepository {
                 items.add(item);
 
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         db.close();
 
         return items;
@@ -126,8 +126,8 @@ public class itemRepository {
 
                 itemFlavor.add(new itemFlavor(flavorId, piece, notes, flavor));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         db.close();
         return itemFlavor;
@@ -150,6 +150,7 @@ public class itemRepository {
                 items.add(new itemOtherOrder(itemOtherOrderId, itemI, ouiId));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return items;
     }
@@ -183,6 +184,7 @@ public class itemRepository {
 
         // moveToFirst already fails on zero rows, so the getCount check adds no further case.
         boolean confirmation = cursor != null && cursor.moveToFirst() && cursor.getCount() > 0;
+        cursor.close();
         db.close();
         return confirmation;
     }
@@ -197,6 +199,7 @@ public class itemRepository {
                 new String[]{String.valueOf(orderId),"P"}, null, null, null, null);
 
         boolean preparation = cursor != null && cursor.moveToFirst() && cursor.getCount() > 0;
+        cursor.close();
         db.close();
         return preparation;
     }

@@ -64,8 +64,8 @@ public class localProducaoRepository {
                     e.printStackTrace();
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         db.close();
 
         return localProducao;

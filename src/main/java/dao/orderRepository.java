@@ -66,9 +66,8 @@ public class orderRepository {
                 list.add(new Order(orderId, date, device,
                         tableNumber, send, confirmed,waiter,syncroID,fractionate,obs));
             } while (c.moveToNext());
-            c.close();
-
         }
+        c.close();
 
         db.close();
         return list;

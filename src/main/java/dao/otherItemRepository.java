@@ -76,9 +76,8 @@ public class otherItemRepository {
 
                 list.add(oi);
             } while (c.moveToNext());
-            c.close();
-
         }
+        c.close();
 
         db.close();
         return list;

@@ -91,9 +91,8 @@ public class othersRepository {
                     e.printStackTrace();
                 }
             } while (c.moveToNext());
-            c.close();
-
         }
+        c.close();
 
         db.close();
         return jArray;

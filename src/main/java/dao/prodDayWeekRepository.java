@@ -63,9 +63,8 @@ public class prodDayWeekRepository {
                     e.printStackTrace();
                 }
             } while (c.moveToNext());
-            c.close();
-
         }
+        c.close();
 
         db.close();
         return jArray;

@@ -51,9 +51,8 @@ public class prodFlavorRepository {
                     e.printStackTrace();
                 }
             } while (c.moveToNext());
-            c.close();
-
         }
+        c.close();
 
         db.close();
         return jArray;

@@ -78,9 +78,8 @@ public class productOtherRepository {
                     e.printStackTrace();
                 }
             } while (c.moveToNext());
-            c.close();
-
         }
+        c.close();
 
         db.close();
         return jArray;

@@ -97,9 +97,8 @@ public class productRepository {
                     e.printStackTrace();
                 }
             } while (c.moveToNext());
-            c.close();
-
         }
+        c.close();
 
 
         db.close();

@@ -55,9 +55,8 @@ public class waiterRepository {
                     e.printStackTrace();
                 }
             } while (c.moveToNext());
-            c.close();
-
         }
+        c.close();
 
 
         db.close();

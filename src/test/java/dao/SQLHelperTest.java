@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +67,16 @@ public class SQLHelperTest {
                 assertEquals("from " + version + ": " + table, fresh.get(table), upgraded.get(table));
             }
         }
+    }
+
+    @Test
+    public void itemOtherOrderSelectReadsBackTheRow() throws Exception {
+        itemOtherOrderRepository repository = new itemOtherOrderRepository(RuntimeEnvironment.getApplication());
+        long id = repository.insert(5L, 4);
+        JSONObject row = repository.select(null, null, null, null, null, null).getJSONObject(0);
+        assertEquals(id, row.getLong("itemOtherOrderId"));
+        assertEquals(5, row.getInt("itemId"));
+        assertEquals(4, row.getInt("ouiId"));
     }
 
     /** Opens the database through SQLHelper (create or upgrade), then deletes it: table -> "name type pk". */
