@@ -247,10 +247,14 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                         int nrMinSelecionados = header.getQtdSelected();
 
                         // Ao passar do máximo, desmarca o último item selecionado
+                        // The remembered row may since show another item; only a row still
+                        // showing the dropped item is unchecked on screen.
                         if (nrMaxSelecionados > 0 && nrMaxSelecionados < nrMinSelecionados) {
-                            header.getLast_view_selected().setChecked(false);
+                            if (header.getLast_view_selected().getTag() == getChild(groupPosition, header.getLast_index_selected())) {
+                                header.getLast_view_selected().setChecked(false);
+                                header.getLast_notes_selected().setVisibility(View.GONE);
+                            }
                             header.setCheckedPosition(header.getLast_index_selected(), false);
-                            header.getLast_notes_selected().setVisibility(View.GONE);
                         }
 
                         // Only one previous selection is remembered: the item just checked becomes
@@ -287,9 +291,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         final itemFlavor flavor;
 
-        // "###.00" always prints two decimals, e.g. 12.5 becomes "12.50" with the locale's
-        // separator.
-        DecimalFormat f = new DecimalFormat("###.00");
+        // "##0.00" always prints two decimals and a units digit, e.g. 12.5 becomes "12.50" and 0.5
+        // "0.50" with the locale's separator.
+        DecimalFormat f = new DecimalFormat("##0.00");
         FlavorHolder holder;
 
         // A recycled row is reused only when its tipo_view tag matches childType; otherwise a new
@@ -474,7 +478,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     private View setLayoutExtra(final int childPosition, View convertView, final itemHeadExpandable header, int childType) {
 
-        DecimalFormat f = new DecimalFormat("###.00");
+        DecimalFormat f = new DecimalFormat("##0.00");
 
         if (convertView == null || ((Integer) convertView.getTag(R.id.tipo_view)).intValue() != childType) {
             LayoutInflater infalInflater = (LayoutInflater) this._context
@@ -568,7 +572,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      */
     private View setLayoutOther(final int childPosition, View convertView, itemHeadExpandable header, int childType) {
 
-        DecimalFormat f = new DecimalFormat("###.00");
+        DecimalFormat f = new DecimalFormat("##0.00");
 
         if (convertView == null || ((Integer) convertView.getTag(R.id.tipo_view)).intValue() != childType) {
             LayoutInflater infalInflater = (LayoutInflater) this._context
@@ -599,6 +603,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
         final OtherItem other = (OtherItem) header.getObjOther().getItens().get(childPosition);
+        childText.setTag(other);
 
         childText.setText(other.getOuiDesc());
 

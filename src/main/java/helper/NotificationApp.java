@@ -1,6 +1,7 @@
 package helper;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -23,6 +24,8 @@ public class NotificationApp {
 
 	private static int errorVolley = 0;
 
+	private static final String CHANNEL_ID = "error_volley";
+
 	public void notify(Context context) {
 		if (errorVolley == 0){
 			errorVolley = 1;
@@ -39,7 +42,15 @@ public class NotificationApp {
 			}
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flag);
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+			// From Android 8 a notification shows only on an existing channel. The channel makes no
+			// sound of its own, as the sound is played separately below.
+			if (Build.VERSION.SDK_INT >= 26) {
+				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.not_connected_server), NotificationManager.IMPORTANCE_DEFAULT);
+				channel.setSound(null, null);
+				channel.setVibrationPattern(new long[] { 150, 300, 150, 600 });
+				manager.createNotificationChannel(channel);
+			}
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 			builder.setContentTitle(context.getString(R.string.app_name));
 			builder.setContentText(context.getString(R.string.error_volley));
 			builder.setSmallIcon(R.drawable.ic_alert);

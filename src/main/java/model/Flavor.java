@@ -93,24 +93,24 @@ public class Flavor implements Parcelable {
         dest.writeInt(this.flavorId);
         dest.writeString(this.flavorDescription);
         dest.writeString(this.flavorSituation);
-        dest.writeDouble(this.flavorPrice);
+        dest.writeValue(this.flavorPrice);
         dest.writeString(this.flavorType);
-        dest.writeInt(this.flavor_min);
-        dest.writeInt(this.flavor_max);
+        dest.writeValue(this.flavor_min);
+        dest.writeValue(this.flavor_max);
     }
 
     /**
-     * Reads in exactly the order writeToParcel writes. Values are rebuilt from primitives, so a
-     * Flavor read from a Parcel never has a null price, min or max.
+     * Reads in exactly the order writeToParcel writes. Price, min and max are written as values, so
+     * a null one comes back null.
      */
     private Flavor(Parcel in) {
         this.flavorId = in.readInt();
         this.flavorDescription = in.readString();
         this.flavorSituation = in.readString();
-        this.flavorPrice = in.readDouble();
+        this.flavorPrice = (Double) in.readValue(Double.class.getClassLoader());
         this.flavorType = in.readString();
-        this.flavor_min = in.readInt();
-        this.flavor_max = in.readInt();
+        this.flavor_min = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.flavor_max = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<Flavor> CREATOR = new Parcelable.Creator<Flavor>() {

@@ -96,7 +96,7 @@ public class OtherItem implements Parcelable {
         dest.writeInt(this.ouiId);
         dest.writeString(this.ouiDesc);
         dest.writeValue(this.otherId);
-        dest.writeDouble(this.ouiPrice);
+        dest.writeValue(this.ouiPrice);
         dest.writeString(this.ouistatus);
     }
 
@@ -104,7 +104,7 @@ public class OtherItem implements Parcelable {
         this.ouiId = in.readInt();
         this.ouiDesc = in.readString();
         this.otherId = (Integer) in.readValue(Integer.class.getClassLoader());
-        this.ouiPrice = in.readDouble();
+        this.ouiPrice = (Double) in.readValue(Double.class.getClassLoader());
         this.ouistatus = in.readString();
     }
 

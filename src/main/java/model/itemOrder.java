@@ -243,7 +243,7 @@ public class itemOrder implements Parcelable {
         dest.writeString(this.prodCode);
         dest.writeDouble(this.quantity);
         dest.writeInt(this.card);
-        dest.writeLong(this.orderId);
+        dest.writeValue(this.orderId);
         dest.writeString(this.prodName);
         dest.writeString(this.notes);
         dest.writeInt(this.prodId);
@@ -260,7 +260,7 @@ public class itemOrder implements Parcelable {
         this.prodCode = in.readString();
         this.quantity = in.readDouble();
         this.card = in.readInt();
-        this.orderId = in.readLong();
+        this.orderId = (Long) in.readValue(Long.class.getClassLoader());
         this.prodName = in.readString();
         this.notes = in.readString();
         this.prodId = in.readInt();

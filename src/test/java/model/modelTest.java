@@ -50,4 +50,25 @@ public class modelTest {
         p.setDataPosition(0);
         assertEquals(order.toJson().toString(), Order.CREATOR.createFromParcel(p).toJson().toString());
     }
+
+    /** A new item has no order id yet, and a price, min or max may be unknown: they stay null. */
+    @Test
+    public void nullsSurviveParcels() {
+        itemOrder item = new itemOrder();
+        item.addFlavor(new itemFlavor(6, 1, "", new Flavor(6, "CALABRESA", "A", null, "R", null, null)));
+        Parcel p = Parcel.obtain();
+        item.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        itemOrder back = itemOrder.CREATOR.createFromParcel(p);
+        assertNull(back.getOrderId());
+        Flavor flavor = back.getFlavors().get(0).getFlavorObj();
+        assertNull(flavor.getFlavorPrice());
+        assertNull(flavor.getFlavor_min());
+        assertNull(flavor.getFlavor_max());
+
+        p = Parcel.obtain();
+        new OtherItem(2, "AO PONTO", 7, null, "A").writeToParcel(p, 0);
+        p.setDataPosition(0);
+        assertNull(OtherItem.CREATOR.createFromParcel(p).getOuiPrice());
+    }
 }

@@ -21,6 +21,7 @@ import dao.waiterRepository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,18 @@ public class ConfigurationActivityTest extends AppTestBase {
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(ConfigurationActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(1, calls("getWaiters").size());
+    }
+
+    /** From Android 8 a notification without an existing channel is dropped unseen. */
+    @Test
+    public void noServerNotificationHasItsChannel() throws Exception {
+        ConfigurationActivity a = open();
+        settle();
+        address(a, "127.0.0.1", office.getAddress().getPort());
+        press(a.getWindow().getDecorView(), "Salvar");
+        waitFor(() -> notifications().size() == 1);
+        String channel = notifications().get(0).getChannelId();
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel));
     }
 
     @Test
