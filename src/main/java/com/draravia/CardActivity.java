@@ -90,6 +90,8 @@ public class CardActivity extends AppCompatActivity {
     private JSONArray itensConsumo = new JSONArray();
 
     private int previousAmbiente = -1;
+    // Set when a split item waits in the location dialog; its Save then writes the split.
+    private boolean fracPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -106,7 +108,7 @@ public class CardActivity extends AppCompatActivity {
         items = new ArrayList<itemOrder>();
 
         // edit_card reopens a stored card; previous_card restores items returned earlier through
-        // itemsMemory.
+        // itemsMemory. On recreation the items come from the saved state instead.
         editCard = bundle.getBoolean("edit_card", false);
         boolean previousCard = bundle.getBoolean("previous_card", false);
 
@@ -114,7 +116,7 @@ public class CardActivity extends AppCompatActivity {
             cardNumber = bundle.getInt("card");
             recoverItemsCard();
         }
-        else if(previousCard){
+        else if(previousCard && savedInstanceState == null){
             showPreviousItems(bundle.<itemOrder>getParcelableArrayList("itemsMemory"));
         }
 
@@ -288,9 +290,13 @@ public class CardActivity extends AppCompatActivity {
                     } else {
                         // The item must be in items before insertItemsFrac runs, because
                         // insertItemsFrac writes only what items holds. That call also finishes
-                        // the activity.
+                        // the activity. An item still waiting in the location dialog is written
+                        // by that dialog's Save.
                         adicionaItemComanda(item_aux);
-                        insertItemsFrac();
+                        if(items.contains(item_aux))
+                            insertItemsFrac();
+                        else
+                            fracPending = true;
                         alert.cancel();
                     }
                 }
@@ -437,11 +443,14 @@ public class CardActivity extends AppCompatActivity {
      * Enter on a code that is already listed adds 1 to that item, whatever the quantity box holds,
      * instead of creating a second line. The row and the item are removed and the item is added
      * again at the end, which keeps items and the table rows in the same order. Returns false when
-     * nothing matched or the input failed validation, so the caller then tries a normal add.
+     * nothing matched or the input failed validation, so the caller then tries a normal add. A
+     * product restricted at this time returns true once warned, so it is not warned twice.
      */
     private boolean updateQtdItem(){
         EditText prodCod = findViewById(R.id.prodCod);
-        if(!checkEmpty() && checkTimeProduct(getProductId(prodCod.getText().toString()))){
+        if(!checkEmpty()){
+            if(!checkTimeProduct(getProductId(prodCod.getText().toString())))
+                return true;
             for(int i = 0; i < items.size(); i++){
                 if(prodCod.getText().toString().equals(items.get(i).getProdCode())){
                     itemOrder item = items.get(i);
@@ -1338,11 +1347,12 @@ public class CardActivity extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only order, cardNumber and items are saved. On restore, the table rows are rebuilt from
-        // items.
+        // Only order, cardNumber, items and the item waiting for the flavor or festival screen
+        // are saved. On restore, the table rows are rebuilt from items.
         outState.putParcelable("order", order);
         outState.putInt("cardNumber", cardNumber);
         outState.putParcelableArrayList("items", items);
+        outState.putParcelable("item_aux", item_aux);
         super.onSaveInstanceState(outState);
     }
 
@@ -1352,6 +1362,7 @@ public class CardActivity extends AppCompatActivity {
         order = savedInstanceState.getParcelable("order");
         cardNumber = savedInstanceState.getInt("cardNumber");
         items = savedInstanceState.getParcelableArrayList("items");
+        item_aux = savedInstanceState.getParcelable("item_aux");
         for(int i = 0; i < items.size(); i++)
             addRowTableLayout(items.get(i));
     }
@@ -1421,7 +1432,7 @@ public class CardActivity extends AppCompatActivity {
     /**
      * Position 0 of the list keeps the product's own setting and leaves local_imp unset; position
      * p maps to ambientes[p-1]. The last choice is preselected next time. The dialog cannot be
-     * cancelled, so the item is added only through Save.
+     * cancelled, so the item is added only through Save, which also writes a pending split item.
      */
     private void escolheAmbiente(itemOrder item){
         ArrayList<String> lista_dialog = new ArrayList<>();
@@ -1465,6 +1476,8 @@ public class CardActivity extends AppCompatActivity {
                     items.add(item);
                     addRowTableLayout(item);
                     alertaDialog.dismiss();
+                    if(fracPending)
+                        insertItemsFrac();
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -1704,7 +1717,7 @@ public class CardActivity extends AppCompatActivity {
                         TextView qtdProdExpenditure_flavor = row_flavor.findViewById(R.id.qtdProdExpenditure);
                         qtdProdExpenditure_flavor.setText(item.getQuantity() + " un");
                         TextView priceProdExpenditure_flavor = row_flavor.findViewById(R.id.priceProdExpenditure);
-                        priceProdExpenditure_flavor.setText("R$" + String.format("%.2f", item.getQuantity()*flavor.getFlavorPrice()));
+                        priceProdExpenditure_flavor.setText("R$" + String.format("%.2f", item.getQuantity()*item_flavor.getPiece()*flavor.getFlavorPrice()));
                         listOrderItems.addView(row_flavor);
                     }
                 }

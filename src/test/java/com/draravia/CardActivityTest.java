@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -27,7 +28,9 @@ import Util.SincronizaDados;
 import dao.itemRepository;
 import dao.orderRepository;
 import dao.prodDayWeekRepository;
+import dao.productRepository;
 import model.Order;
+import model.itemFlavor;
 import model.itemOrder;
 
 import static org.junit.Assert.assertEquals;
@@ -255,6 +258,52 @@ public class CardActivityTest extends AppTestBase {
         warn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(2, rows(a));
+    }
+
+    @Test
+    public void splitItemWaitingForProductionPlaceIsSaved() throws Exception {
+        answer("checkin", "{\"error\": false}");
+        new productRepository(app).insert(6, "PORCAO DE FRITAS", 32.0, "50", "N", "N", 0, 0, "S", "N", null, "S");
+        CardActivity a = open(3);
+        ((EditText) a.findViewById(R.id.prodQtd)).setText("2");
+        add(a, "50");
+        AlertDialog d = (AlertDialog) latestDialog();
+        fracCard(d, "105");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog place = latestDialog();
+        ((Spinner) place.findViewById(R.id.spinner_dialog_ambiente)).setSelection(2);
+        place.findViewById(R.id.btSave_dialog_ambiente).performClick();
+        assertTrue(a.isFinishing());
+        ArrayList<itemOrder> items = stored();
+        assertEquals(1, items.size());
+        assertEquals(105, items.get(0).getCard());
+        assertEquals(2.0, items.get(0).getQuantity(), 0);
+        assertEquals(Integer.valueOf(2), items.get(0).getLocal_imp());
+    }
+
+    @Test
+    public void flavorScreenAnswersAfterRotation() throws Exception {
+        ActivityController<CardActivity> c = Robolectric.buildActivity(CardActivity.class, cardIntent(this, 3)).setup();
+        add(c.get(), "20");
+        int request = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+        CardActivity a = c.recreate().get();
+        a.onActivityResult(request, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("flavors", new ArrayList<itemFlavor>()));
+        assertEquals(1, rows(a));
+        assertEquals("PIZZA GRANDE", ((TextView) row(a, 0).findViewById(R.id.attrib_nameProd)).getText().toString());
+    }
+
+    @Test
+    public void previousItemsAreShownOnceAfterRotation() throws Exception {
+        Intent intent = cardIntent(this, 3);
+        ArrayList<itemOrder> memory = new ArrayList<>();
+        memory.add(new itemOrder(0, ((Order) intent.getParcelableExtra("order")).getOrderId(), "10", 2.0, 0, "", "CERVEJA LATA", 1, null, "", null, null));
+        intent.putExtra("previous_card", true).putParcelableArrayListExtra("itemsMemory", memory);
+        CardActivity a = Robolectric.buildActivity(CardActivity.class, intent).setup().recreate().get();
+        assertEquals(1, rows(a));
+        row(a, 0).performLongClick();
+        assertEquals(0, rows(a));
+        a.onBackPressed();
+        assertEquals(0, shadowOf(a).getResultIntent().getIntExtra("qtdItems", -1));
     }
 
     @Test
