@@ -402,7 +402,8 @@ public class ConfigurationActivity extends AppCompatActivity {
 
         json.putString("url", "http://" + ip + ":" + port + "/bar/");
 
-        int frn_code = -1;
+        // without the waiter list (offline or its request failed) the stored waiter is kept
+        int frn_code = waiters == null ? preferences.getInt("frn_code", -1) : -1;
         if (waiters != null) {
             try {
                 frn_code = waiters.getJSONObject(spinnerWaiter.getSelectedItemPosition()).getInt("FRN_CODIGO");

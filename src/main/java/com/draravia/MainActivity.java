@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_update) {
-            sincronizaDados();
+            sincronizaDados(null);
             return true;
         } else if (id == R.id.action_config) {
             startConfigurationActivity();
@@ -146,10 +146,9 @@ public class MainActivity extends AppCompatActivity {
         startActivity(new Intent(this, OrderExpenditureActivity.class));
     }
 
-    private void sincronizaDados(){
+    private void sincronizaDados(final String novoPeriodo){
 
         if (Utils.checkInternetConnection(this)){
-            deleteProducts();
             updateSignatureLogo();
             setLogo();
 
@@ -166,6 +165,13 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onSuccessResponse(String result) {
                     pDialog.dismiss();
+                    if (novoPeriodo != null) {
+                        SharedPreferences.Editor editor = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE).edit();
+                        editor.putString("period_id", novoPeriodo);
+                        editor.putInt("frn_code", -1);
+                        editor.commit();
+                        new SincronizaDados(MainActivity.this).limpaPedidos();
+                    }
                     AsyncTaskSalvaDados salvadados = new AsyncTaskSalvaDados(result);
                     salvadados.execute();
                 }
@@ -202,13 +208,19 @@ public class MainActivity extends AppCompatActivity {
         }
         protected void onPostExecute(String result) {
             pDialog.dismiss();
-            atualizaArrayGarcomSpinner();
-            janelaEscolheGarcom();
+            if (result != null) {
+                SweetAlertDialog eDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
+                eDialog.setTitleText("Desculpe").setContentText("Feche e abra novamente o app.").show();
+            } else {
+                atualizaArrayGarcomSpinner();
+                janelaEscolheGarcom();
+            }
         }
         protected String doInBackground(String... args) {
             try {
                 SincronizaDados sinc = new SincronizaDados(MainActivity.this);
                 JSONObject jsonObj = new JSONObject(json);
+                deleteProducts();
                 sinc.insertProducts(jsonObj);
                 sinc.insertFlavors(jsonObj);
                 sinc.insertTimeProducts(jsonObj);
@@ -222,6 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
         }
@@ -392,12 +405,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog){
                     dialogPeriodo.dismiss();
-                    SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putString("period_id", periodoServidor);
-                    editor.putInt("frn_code", -1);
-                    editor.commit();
-                    new SincronizaDados(MainActivity.this).limpaPedidos();
-                    sincronizaDados();
+                    sincronizaDados(periodoServidor);
                 }
             });
             dialogPeriodo.show();
@@ -532,9 +540,14 @@ public class MainActivity extends AppCompatActivity {
                         if (alertaWaiter != null)
                             alertaWaiter.dismiss();
                         salvaGarcomSelecionado(posicao_selecionado);
+                    } else {
+                        SweetAlertDialog sDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
+                        sDialog.setTitleText("Atenção").setContentText(getString(R.string.invalid_password)).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    SweetAlertDialog sDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
+                    sDialog.setTitleText("Desculpe").setContentText("Não conseguimos verificar a senha no servidor.").show();
                 }
             }
 

@@ -326,7 +326,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Posts the comma-separated unconfirmed IDs. Each "ID_VENDA" in the returned array is marked
      * confirmed locally. A JSON error still opens MainActivity, keeping any rows already marked. A
-     * request error only shows a notification.
+     * request error shows a notification and still opens MainActivity.
      */
     private void getConfirmedOrders(){
 
@@ -361,6 +361,7 @@ public class SplashActivity extends AppCompatActivity {
                 public void onErrorResponse() {
                     //falha na conexão
                     showNotification();
+                    startMainActivity();
                 }
             }));
 

@@ -115,6 +115,17 @@ public class ConfigurationActivityTest extends AppTestBase {
     }
 
     @Test
+    public void saveOfflineKeepsTheStoredWaiter() throws Exception {
+        prefs().edit().putInt("frn_code", 2).putString("frn_name", "MARIA SOUZA").commit();
+        wifi(false);
+        ConfigurationActivity a = open();
+        address(a, "127.0.0.1", office.getAddress().getPort());
+        press(a.getWindow().getDecorView(), "Salvar");
+        assertEquals(2, prefs().getInt("frn_code", -1));
+        assertEquals("MARIA SOUZA", prefs().getString("frn_name", null));
+    }
+
+    @Test
     public void testButtonTellsTheThreeOutcomes() throws Exception {
         saveServer();
         ConfigurationActivity a = open();

@@ -74,6 +74,22 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void failedSyncKeepsCatalogueOrdersAndPeriod() throws Exception {
+        period("N");
+        new SincronizaDados(app).insertProducts(new JSONObject(catalogue()));
+        new orderRepository(app).insert(new Order());
+        answer("getPeriod", "[{\"PER_CODIGO\": 8}]");
+        answer("getProducts", 500, "");
+        open();
+        sweet("Novo periodo encontrado!").getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        sweet("Feche e abra novamente o app.");
+        assertEquals(15, count("product"));
+        assertEquals(3, count("waiter"));
+        assertEquals(1, count("tableOrder"));
+        assertEquals("7", prefs().getString("period_id", null));
+    }
+
+    @Test
     public void noOpenPeriodSaysSoAndCloses() throws Exception {
         saveServer();
         answer("getPeriod", "[]");

@@ -1,6 +1,7 @@
 package com.draravia;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import dao.orderRepository;
+import helper.NotificationApp;
 import model.Order;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +126,20 @@ public class StartUpTest extends AppTestBase {
         launch();
         assertEquals("Verifique as configurações do servidor: " + prefs().getString("url", null), alert());
         assertTrue(calls("confirmedOrders").isEmpty());
+    }
+
+    @Test
+    public void confirmedOrdersRequestFailingNotifiesAndStillReachesMain() throws Exception {
+        saveServer();
+        long pending = order();
+        answer("testConnection", "true");
+        answer("confirmedOrders", 500, "");
+        NotificationApp.setErrorVolley(0);
+        launch();
+        assertEquals(MainActivity.class.getName(), next());
+        assertEquals(1, calls("confirmedOrders").size());
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(0, confirmed(pending));
     }
 
     @Test
