@@ -44,32 +44,35 @@ public class SincronizaDados {
         JSONArray jsonArray;
         try {
             jsonArray = resposta.getJSONArray("prods");
-            // The try wraps the whole loop, so the first record with a missing required field
-            // (PRD_CODIGO, PRD_NOME, PRD_REFERENCIA) stops the import, and later products are not
-            // inserted.
+            // A record with a missing required field (PRD_CODIGO, PRD_NOME, PRD_REFERENCIA) is
+            // skipped, and later products are still inserted.
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject personObject = jsonArray.getJSONObject(i);
+                try {
+                    JSONObject personObject = jsonArray.getJSONObject(i);
 
-                int code = personObject.getInt("PRD_CODIGO");
-                String name = personObject.getString("PRD_NOME");
-                double price = optDouble(personObject,"PRD_PRECOVENDA");
-                String reference = personObject.getString("PRD_REFERENCIA");
-                String confirmation = optString(personObject,"PRD_CONFIRMACAO");
-                String flavor = optString(personObject,"PRD_SABOR");
-                // optInt gives 0 when the key is missing or not numeric.
-                int qtd_flavor = personObject.optInt("PRD_QTDSABOR");
-                // Missing or null becomes 0 here, while PRD_PROD_FESTIVAL below becomes null; the
-                // two helpers differ only in that default.
-                Integer qtd_max_flavor = optInteger(personObject,"PRD_QTDSABORMAX");
-                String werauthed = optString(personObject, "PRD_FRACIONA");
-                String is_festival = optString(personObject, "PRD_FESTIVAL");
-                Integer is_festival_code = optIntegerNull(personObject, "PRD_PROD_FESTIVAL");
-                // A missing or null value is stored as "N".
-                String quant_local = personObject.isNull("PRD_VARIOS_LOCAL_IMP") ? "N" :  personObject.optString("PRD_VARIOS_LOCAL_IMP");
+                    int code = personObject.getInt("PRD_CODIGO");
+                    String name = personObject.getString("PRD_NOME");
+                    double price = optDouble(personObject,"PRD_PRECOVENDA");
+                    String reference = personObject.getString("PRD_REFERENCIA");
+                    String confirmation = optString(personObject,"PRD_CONFIRMACAO");
+                    String flavor = optString(personObject,"PRD_SABOR");
+                    // optInt gives 0 when the key is missing or not numeric.
+                    int qtd_flavor = personObject.optInt("PRD_QTDSABOR");
+                    // Missing or null becomes 0 here, while PRD_PROD_FESTIVAL below becomes null;
+                    // the two helpers differ only in that default.
+                    Integer qtd_max_flavor = optInteger(personObject,"PRD_QTDSABORMAX");
+                    String werauthed = optString(personObject, "PRD_FRACIONA");
+                    String is_festival = optString(personObject, "PRD_FESTIVAL");
+                    Integer is_festival_code = optIntegerNull(personObject, "PRD_PROD_FESTIVAL");
+                    // A missing or null value is stored as "N".
+                    String quant_local = personObject.isNull("PRD_VARIOS_LOCAL_IMP") ? "N" :  personObject.optString("PRD_VARIOS_LOCAL_IMP");
 
 
-                new productRepository(context).insert(code, name, price, reference, confirmation, flavor, qtd_flavor, qtd_max_flavor, werauthed, is_festival, is_festival_code, quant_local);
+                    new productRepository(context).insert(code, name, price, reference, confirmation, flavor, qtd_flavor, qtd_max_flavor, werauthed, is_festival, is_festival_code, quant_local);
 
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -80,18 +83,22 @@ public class SincronizaDados {
         JSONArray jsonArray;
         try {
             jsonArray = resposta.getJSONArray("sabores");
-            // As in insertProducts, one bad row ends the loop for all rows after it.
+            // As in insertProducts, a bad row is skipped and the rows after it still import.
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject personObject = jsonArray.getJSONObject(i);
-                int SBR_CODIGO = personObject.getInt("SBR_CODIGO");
-                String SBR_DESC = personObject.getString("SBR_DESC");
-                String SBR_CODE_ALTER = personObject.getString("SBR_SITUACAO");
-                Double SBR_VADIC = optDouble(personObject, "SBR_VADIC");
-                String SBR_TIPO = optString(personObject,"SBR_TIPO");
-                Integer SBR_MIN = optIntegerNull(personObject,"SBR_MIN");
-                Integer SBR_MAX = optIntegerNull(personObject,"SBR_MAX");
+                try {
+                    JSONObject personObject = jsonArray.getJSONObject(i);
+                    int SBR_CODIGO = personObject.getInt("SBR_CODIGO");
+                    String SBR_DESC = personObject.getString("SBR_DESC");
+                    String SBR_CODE_ALTER = personObject.getString("SBR_SITUACAO");
+                    Double SBR_VADIC = optDouble(personObject, "SBR_VADIC");
+                    String SBR_TIPO = optString(personObject,"SBR_TIPO");
+                    Integer SBR_MIN = optIntegerNull(personObject,"SBR_MIN");
+                    Integer SBR_MAX = optIntegerNull(personObject,"SBR_MAX");
 
-                new flavorRepository(context).insert(SBR_CODIGO, SBR_DESC, SBR_CODE_ALTER, SBR_TIPO, SBR_VADIC, SBR_MIN, SBR_MAX);
+                    new flavorRepository(context).insert(SBR_CODIGO, SBR_DESC, SBR_CODE_ALTER, SBR_TIPO, SBR_VADIC, SBR_MIN, SBR_MAX);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -103,14 +110,18 @@ public class SincronizaDados {
         try {
             jsonArray = resposta.getJSONArray("horarios");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject personObject = jsonArray.getJSONObject(i);
-                int PRD_CODIGO = personObject.getInt("PRD_CODIGO");
-                String HR_INI = personObject.getString("HR_INI");
-                String HR_FIM = personObject.getString("HR_FIM");
-                String DIA = personObject.getString("DIA");
-                int ORDEM = personObject.getInt("ORDEM");
-                new prodDayWeekRepository(context).insert(PRD_CODIGO, HR_INI, HR_FIM, DIA, ORDEM );
+                try {
+                    JSONObject personObject = jsonArray.getJSONObject(i);
+                    int PRD_CODIGO = personObject.getInt("PRD_CODIGO");
+                    String HR_INI = personObject.getString("HR_INI");
+                    String HR_FIM = personObject.getString("HR_FIM");
+                    String DIA = personObject.getString("DIA");
+                    int ORDEM = personObject.getInt("ORDEM");
+                    new prodDayWeekRepository(context).insert(PRD_CODIGO, HR_INI, HR_FIM, DIA, ORDEM );
 
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -122,10 +133,14 @@ public class SincronizaDados {
         try {
             jsonArray = resposta.getJSONArray("prod_sabor");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject personObject = jsonArray.getJSONObject(i);
-                int PRO_CODE = personObject.getInt("PRD_CODIGO");
-                int PRODUTO_COPPER = personObject.getInt("SBR_CODIGO");
-                new prodFlavorRepository(context).insert(PRO_CODE, PRODUTO_COPPER);
+                try {
+                    JSONObject personObject = jsonArray.getJSONObject(i);
+                    int PRO_CODE = personObject.getInt("PRD_CODIGO");
+                    int PRODUTO_COPPER = personObject.getInt("SBR_CODIGO");
+                    new prodFlavorRepository(context).insert(PRO_CODE, PRODUTO_COPPER);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
