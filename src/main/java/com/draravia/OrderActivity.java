@@ -75,10 +75,9 @@ public class OrderActivity extends AppCompatActivity {
 
         setListenerList();
 
-        // listCard was just created, so this always fires and opens CardActivity on every
-        // onCreate, including after recreation, because saved cards are only put back later in
-        // onRestoreInstanceState.
-        if (listCard.isEmpty())
+        // Only a first opening starts CardActivity: on a recreation the saved cards are put back
+        // later in onRestoreInstanceState, so listCard is still empty here.
+        if (savedInstanceState == null && listCard.isEmpty())
             findViewById(R.id.button).performClick();
 
         if (recoverDontUseCard())
@@ -339,8 +338,8 @@ public class OrderActivity extends AppCompatActivity {
         boolean internetAvailable = checkInternetConnection();
         updateNotesOrder(order.getObs());
         if (!emptyOrder() && internetAvailable) {
-            // Cancel, add-card and list editing are locked while the request runs. Only the 405
-            // and 408 handlers turn them back on. A 201 finishes the screen.
+            // Cancel, add-card and list editing are locked while the request runs. Every answer
+            // but a 201, which finishes the screen, turns them back on; a 408 keeps add-card off.
             findViewById(R.id.buttonCancelOrder).setEnabled(false);
             findViewById(R.id.button).setEnabled(false);
             ((ListView) findViewById(R.id.cardList)).setOnItemClickListener(null);
@@ -477,10 +476,17 @@ public class OrderActivity extends AppCompatActivity {
                             break;
                         default:
                             dialogMessage(getString(R.string.attention), getString(R.string.action_failed));
+                            findViewById(R.id.buttonCancelOrder).setEnabled(true);
+                            findViewById(R.id.button).setEnabled(true);
+                            setListenerList();
                             break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialogMessage(getString(R.string.attention), getString(R.string.action_failed));
+                    findViewById(R.id.buttonCancelOrder).setEnabled(true);
+                    findViewById(R.id.button).setEnabled(true);
+                    setListenerList();
                 }
 
                 dialog.dismiss();
@@ -491,6 +497,9 @@ public class OrderActivity extends AppCompatActivity {
                 showNotification();
 
                 dialog.dismiss();
+                findViewById(R.id.buttonCancelOrder).setEnabled(true);
+                findViewById(R.id.button).setEnabled(true);
+                setListenerList();
 
                 checkWifiCorrect();
             }

@@ -133,6 +133,8 @@ public class OrderExpenditureActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse() {
                 dialog.dismiss();
+                ((ExpandableListView) findViewById(R.id.expandable_list_expenditure)).setAdapter((ExpandableListAdapter) null);
+                dialogMessage(getString(R.string.attention), getString(R.string.action_failed));
             }
         }));
     }
@@ -177,7 +179,7 @@ public class OrderExpenditureActivity extends AppCompatActivity {
     /**
      * Expects an object holding a "pedidos" array. When that array is not empty, "itens",
      * "adicionais" and "outros" must also be present. Any missing key or wrong type throws
-     * JSONException, which is only logged, and the list stays as it was.
+     * JSONException: the list is cleared and a failure message is shown.
      */
     private void processJSON(String json) {
         JSONArray jpedidos;
@@ -233,6 +235,8 @@ public class OrderExpenditureActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ((ExpandableListView) findViewById(R.id.expandable_list_expenditure)).setAdapter((ExpandableListAdapter) null);
+            dialogMessage(getString(R.string.attention), getString(R.string.action_failed));
         }
     }
 

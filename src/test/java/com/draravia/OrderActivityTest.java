@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -29,12 +30,14 @@ import model.itemOrder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OrderActivityTest extends AppTestBase {
 
     private Order order;
+    private ActivityController<OrderActivity> screen;
 
     private void sync() throws Exception {
         JSONObject c = new JSONObject(catalogue());
@@ -52,7 +55,8 @@ public class OrderActivityTest extends AppTestBase {
         saveServer();
         order = new Order(null, "2026-12-17 20:00:00", "dev", 12, 0, 0, 1, "1700000000", null, "");
         order.setOrderId(new orderRepository(app).insert(order));
-        return Robolectric.buildActivity(OrderActivity.class, new Intent(app, OrderActivity.class).putExtra("order", order)).setup().get();
+        screen = Robolectric.buildActivity(OrderActivity.class, new Intent(app, OrderActivity.class).putExtra("order", order));
+        return screen.setup().get();
     }
 
     /** An item as CardActivity stores it. */
@@ -222,5 +226,28 @@ public class OrderActivityTest extends AppTestBase {
         assertTrue(new itemRepository(app).select(new String[]{"*"}, "orderId = ?", id, null, null, null, null).isEmpty());
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsCardsAndOpensNoCard() throws Exception {
+        OrderActivity a = open();
+        item(2, "11", "AGUA MINERAL", 105);
+        cardReturns(a, new Intent().putExtra("card", 105));
+        OrderActivity turned = screen.recreate().get();
+        assertEquals("Comanda 105", ((ListView) turned.findViewById(R.id.cardList)).getAdapter().getItem(0));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedSendGivesTheControlsBack() throws Exception {
+        OrderActivity a = open();
+        item(1, "10", "CERVEJA LATA", 105);
+        cardReturns(a, new Intent().putExtra("card", 105));
+        answer("addOrder", 500, "");
+        send(a);
+        waitFor(() -> a.findViewById(R.id.buttonCancelOrder).isEnabled());
+        assertTrue(a.findViewById(R.id.button).isEnabled());
+        shadowOf((ListView) a.findViewById(R.id.cardList)).performItemClick(0);
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("edit_card", false));
     }
 }
