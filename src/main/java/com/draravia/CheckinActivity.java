@@ -186,7 +186,10 @@ public class CheckinActivity extends AppCompatActivity {
                     String phoneString = phone.getText().toString();
                     // Inserts a hyphen before the last four digits. For example, "912345678"
                     // becomes "91234-5678", and with DDD "11" the sent value is "(11)91234-5678".
-                    phoneString = phoneString.substring(0, phoneString.length() - 4) + "-" + phoneString.substring(phoneString.length() - 4);
+                    // A shorter number is kept as it is, and an empty one sends an empty phone.
+                    if(phoneString.length() >= 4) {
+                        phoneString = phoneString.substring(0, phoneString.length() - 4) + "-" + phoneString.substring(phoneString.length() - 4);
+                    }
                     String dddPhoneString = "";
 
                     if(!phoneString.isEmpty()) {
@@ -242,6 +245,13 @@ public class CheckinActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             gender = "M";
+        }
+
+        // The product lists stay null while no events request has succeeded, so the extras
+        // cannot be checked and the check-in is not sent until "Atualizar eventos" loads them.
+        if(events == null || consumacao == null || ingressos == null){
+            dialogMessage(getString(R.string.attention), getString(R.string.action_failed));
+            return;
         }
 
         try {
@@ -1381,7 +1391,7 @@ public class CheckinActivity extends AppCompatActivity {
                 clientCardAux = clientCardsList.get(0);
 
                 //Checagem do sexo
-                if(clientCardAux.getClientGender().equals("M")){
+                if("M".equals(clientCardAux.getClientGender())){
                     male.setChecked(true);
                     female.setChecked(false);
                 } else {
@@ -1395,10 +1405,10 @@ public class CheckinActivity extends AppCompatActivity {
                 email.setText(clientCardAux.getClientEmail());
                 String number_phone = clientCardAux.getClientTel();
 
-                // Up to 9 characters is taken as the number alone, and the current DDD is kept.
-                // Anything longer is split into a 2-digit DDD plus the rest; for example,
-                // "11987654321" becomes "11" and "987654321".
-                if(number_phone.length() <= 9) {
+                // A missing number leaves the field empty. Up to 9 characters is taken as the number
+                // alone, and the current DDD is kept. Anything longer is split into a 2-digit DDD
+                // plus the rest; for example, "11987654321" becomes "11" and "987654321".
+                if(number_phone == null || number_phone.length() <= 9) {
                     number.setText(number_phone);
                 } else {
                     ddd.setText(number_phone.substring(0, 2));

@@ -118,10 +118,11 @@ public class FestivalActivity extends AppCompatActivity {
                     flavors.add(flavor);
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
         }
+        general.closeDB();
 
         return flavors;
     }

@@ -108,6 +108,8 @@ public class FlavorActivity extends AppCompatActivity {
                 }
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         // The database is closed only after the whole cursor has been read.
         general.closeDB();//Fecha o Banco de Dados após todas as rotinas
     }
@@ -164,6 +166,8 @@ public class FlavorActivity extends AppCompatActivity {
                 }
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         general.closeDB();//Fecha o Banco de Dados após todas as rotinas
     }
 
@@ -390,6 +394,7 @@ public class FlavorActivity extends AppCompatActivity {
                     }
                     if (totalPieces > flavorHeadEx.getMax() && flavorHeadEx.getMax() > 0 ||
                             totalPieces < flavorHeadEx.getMin() && flavorHeadEx.getMin() > 0) {
+                        expListView.expandGroup(i);
                         if(!errors.isEmpty()) errors += "\n";
                         if (totalPieces > flavorHeadEx.getMax() && flavorHeadEx.getMax() > 0)
                             errors += "- No máximo " + flavorHeadEx.getMax() + " opções para " + flavorHeadEx.getTitle().toLowerCase();
@@ -406,6 +411,7 @@ public class FlavorActivity extends AppCompatActivity {
                         itemFlavor flavor = flavorHeadEx.getItens().get(j);
                         if (flavor.getFlavorObj().getFlavor_max() != 0 && flavor.getPiece() > flavor.getFlavorObj().getFlavor_max())
                         {
+                            expListView.expandGroup(i);
                             if(!errors.isEmpty()) errors += "\n";
                             errors += "- No máximo " + flavor.getFlavorObj().getFlavor_max() + "x para " + flavor.getFlavorObj().getFlavorDescription();
                         }

@@ -175,6 +175,26 @@ public class CheckinActivityTest extends AppTestBase {
         assertEquals("(11)98765-0000", sent().getString("phone"));
     }
 
+    @Test
+    public void cardSearchTakesAClientCardWithAShortOrMissingPhoneOrGender() throws Exception {
+        new SincronizaDados(app).insertclientCard(new JSONArray(("[{'CMD_NRCOMANDA': 107, 'CLN_CODIGO': 503, 'CLN_RAZAOSOCIAL': 'LIA', 'CLN_SEXO': null, 'CLN_TELEFONE': null},"
+                + " {'CMD_NRCOMANDA': 108, 'CLN_CODIGO': 504, 'CLN_RAZAOSOCIAL': 'RUI', 'CLN_SEXO': 'M', 'CLN_TELEFONE': '123'}]").replace('\'', '"')));
+        open(null, "N", "N", "S", "N");
+        answer("addCheckin", "{\"status_code\": \"201\"}");
+        fill("107", "", "54", "");
+        checkin.findViewById(R.id.button_client_card).performClick();
+        assertEquals("LIA", text(R.id.clientCheckin));
+        save();
+        assertEquals("", sent().getString("phone"));
+        waitFor(() -> text(R.id.clientCheckin).isEmpty());
+        fill("108", "", "54", "");
+        checkin.findViewById(R.id.button_client_card).performClick();
+        save();
+        waitFor(() -> calls("addCheckin").size() == 2);
+        assertEquals("(54)123", sent().getString("phone"));
+        assertEquals("504", sent().getString("cln_codigo"));
+    }
+
     /** Starts the check-in screen (intent null: the one MainActivity builds) and waits for its lists. */
     private void open(Intent intent, String... flags) throws Exception {
         saveServer();
