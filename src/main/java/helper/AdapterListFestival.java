@@ -105,7 +105,7 @@ public class AdapterListFestival extends BaseAdapter {
 
         Double flavorPrice = item.getItemFestival().getFlavorPrice();
         if (flavorPrice != null && flavorPrice > 0) {
-            price.setText("+R$ " + new DecimalFormat("###.00").format(flavorPrice));
+            price.setText("+R$ " + new DecimalFormat("##0.00").format(flavorPrice));
             price.setVisibility(View.VISIBLE);
         } else {
             price.setText(" ");
