@@ -22,9 +22,9 @@ public class otherItemRepository {
         values.put("otherId", otherItem.getOtherId());
         values.put("ouiPrice", otherItem.getOuiPrice());
         values.put("ouistatus", otherItem.getOuistatus());
-        // Conflict mode 5 replaces an existing row that clashes on a unique key instead of
+        // CONFLICT_REPLACE replaces an existing row that clashes on a unique key instead of
         // failing. Inserting the same item again overwrites it.
-        Long n = db.insertWithOnConflict("otherItem", null, values,5);
+        Long n = db.insertWithOnConflict("otherItem", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
         return n;
     }
@@ -44,7 +44,7 @@ public class otherItemRepository {
                 values.put("otherId", list.get(i).getOtherId());
                 values.put("ouiPrice", list.get(i).getOuiPrice());
                 values.put("ouistatus", list.get(i).getOuistatus());
-                sqLiteDatabase.insertWithOnConflict("otherItem", null,values, 5);
+                sqLiteDatabase.insertWithOnConflict("otherItem", null,values, SQLiteDatabase.CONFLICT_REPLACE);
             }
 
             sqLiteDatabase.setTransactionSuccessful();

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Local copy of the others table. Inserts replace clashing rows through conflict mode 5.
+ * Local copy of the others table. Inserts replace clashing rows through CONFLICT_REPLACE.
  */
 public class othersRepository {
     private SQLHelper helper;
@@ -29,7 +29,7 @@ public class othersRepository {
         values.put("othermin", other.getMin());
         values.put("othermax", other.getMax());
         values.put("otherstatus", other.getOtherstatus());
-        Long n = db.insertWithOnConflict("others", null, values,5);
+        Long n = db.insertWithOnConflict("others", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
         return n;
     }
@@ -49,7 +49,7 @@ public class othersRepository {
                 values.put("othermin", list.get(i).getMin());
                 values.put("othermax", list.get(i).getMax());
                 values.put("otherstatus", list.get(i).getOtherstatus());
-                sqLiteDatabase.insertWithOnConflict("others", null,values, 5);
+                sqLiteDatabase.insertWithOnConflict("others", null,values, SQLiteDatabase.CONFLICT_REPLACE);
             }
 
             sqLiteDatabase.setTransactionSuccessful();

@@ -15,8 +15,8 @@ public class prodDayWeekRepository {
         this.helper = new SQLHelper(context) ;
     }
     /**
-     * prodDayId is not supplied here, and select reads it back from the row. Because of conflict
-     * mode 5, a row that clashes on a unique key is replaced.
+     * prodDayId is not supplied here, and select reads it back from the row. Because of
+     * CONFLICT_REPLACE, a row that clashes on a unique key is replaced.
      */
     public Long insert(int productId, String startTime, String endTime, String day, int sequence) {
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -26,7 +26,7 @@ public class prodDayWeekRepository {
         values.put("endTime", endTime);
         values.put("day", day);
         values.put("sequence", sequence);
-        Long n = db.insertWithOnConflict("prodDayWeek", null, values,5);
+        Long n = db.insertWithOnConflict("prodDayWeek", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
         return n;
     }

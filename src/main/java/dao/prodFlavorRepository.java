@@ -15,7 +15,7 @@ public class prodFlavorRepository {
         this.helper = new SQLHelper(context) ;
     }
     /**
-     * Links a product to a flavor. Conflict mode 5 replaces a clashing row rather than failing.
+     * Links a product to a flavor. CONFLICT_REPLACE replaces a clashing row rather than failing.
      * Returns the row id, or -1 on error.
      */
     public Long insert(int productId, int flavorId) {
@@ -23,7 +23,7 @@ public class prodFlavorRepository {
         ContentValues values = new ContentValues();
         values.put("productId", productId);
         values.put("flavorId", flavorId);
-        Long n = db.insertWithOnConflict("prodFlavor", null, values,5);
+        Long n = db.insertWithOnConflict("prodFlavor", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
         return n;
     }

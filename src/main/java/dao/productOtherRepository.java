@@ -17,7 +17,7 @@ public class productOtherRepository {
         this.helper = new SQLHelper(context) ;
     }
     /**
-     * Note the parameter order: otherId comes first, then productId. Conflict mode 5 replaces a
+     * Note the parameter order: otherId comes first, then productId. CONFLICT_REPLACE replaces a
      * clashing row.
      */
     public Long insert(int otherId,int productId) {
@@ -25,7 +25,7 @@ public class productOtherRepository {
         ContentValues values = new ContentValues();
         values.put("otherId", otherId);
         values.put("productId", productId);
-        Long n = db.insertWithOnConflict("productOther", null, values,5);
+        Long n = db.insertWithOnConflict("productOther", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
         return n;
     }
@@ -42,7 +42,7 @@ public class productOtherRepository {
                 ContentValues values = new ContentValues();
                 values.put("otherId", (Integer) arr.get(1));
                 values.put("productId", (Integer) arr.get(0));
-                sqLiteDatabase.insertWithOnConflict("productOther", null,values, 5);
+                sqLiteDatabase.insertWithOnConflict("productOther", null,values, SQLiteDatabase.CONFLICT_REPLACE);
             }
 
             sqLiteDatabase.setTransactionSuccessful();

@@ -15,7 +15,7 @@ public class productRepository {
         this.helper = new SQLHelper(context) ;
     }
     /**
-     * qtdFlavorMax and prd_prodfestival are boxed, so a null is stored as NULL. Conflict mode 5
+     * qtdFlavorMax and prd_prodfestival are boxed, so a null is stored as NULL. CONFLICT_REPLACE
      * replaces an existing product that clashes on a unique key.
      */
     public Long insert(int id, String name, double price,String prdcod,String confirmation,
@@ -38,7 +38,7 @@ public class productRepository {
 
 
 
-        Long n = db.insertWithOnConflict("product", null, values,5);
+        Long n = db.insertWithOnConflict("product", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
         return n;
     }

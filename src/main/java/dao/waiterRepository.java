@@ -15,7 +15,7 @@ public class waiterRepository {
         this.helper = new SQLHelper(context) ;
     }
     /**
-     * Conflict mode 5 replaces a waiter row that clashes on a unique key, so sending the same
+     * CONFLICT_REPLACE replaces a waiter row that clashes on a unique key, so sending the same
      * waiter again overwrites name and password.
      */
     public Long insert(int id, String name, String password){
@@ -25,7 +25,7 @@ public class waiterRepository {
         values.put("waiterName", name);
         values.put("waiterPassword", password);
 
-        Long n = db.insertWithOnConflict("waiter", null, values,5);
+        Long n = db.insertWithOnConflict("waiter", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
         return n;
     }
