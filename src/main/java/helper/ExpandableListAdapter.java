@@ -96,15 +96,15 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
                 for (int j = 0; j<count; j++){
 
-                    Integer id_group = ((itemFlavor) header.getFlavor().getItens().get(j)).getFlavorId();
+                    Integer id_group = header.getFlavor().getItens().get(j).getFlavorId();
                     // Only the first entry with this id is used; later duplicates in pedidos are
                     // ignored.
                     int pedido_exists = findIDFlavor(pedidos, id_group);
 
                     if (pedido_exists >= 0) {
                         itemFlavor objPedido = pedidos.get(pedido_exists);
-                        ((itemFlavor) this._listData.get(i).getFlavor().getItens().get(j)).setPiece(objPedido.getPiece());
-                        ((itemFlavor) this._listData.get(i).getFlavor().getItens().get(j)).setNotes(objPedido.getNotes());
+                        this._listData.get(i).getFlavor().getItens().get(j).setPiece(objPedido.getPiece());
+                        this._listData.get(i).getFlavor().getItens().get(j).setNotes(objPedido.getNotes());
                     }
                 }
             } else if (header.getObjOther() != null) {
@@ -221,8 +221,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
             convertView = setLayoutOther(childPosition, convertView, header, childType);
 
-            CheckBox childText = (CheckBox) convertView.findViewById(R.id.item_checkbox);
-            final ImageButton notes = (ImageButton) convertView.findViewById(R.id.notes_item_checkbox);
+            CheckBox childText = convertView.findViewById(R.id.item_checkbox);
+            final ImageButton notes = convertView.findViewById(R.id.notes_item_checkbox);
 
 
             // The listener is set again on every bind because a recycled row may now show another
@@ -305,25 +305,25 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView.setTag(R.id.tipo_view, Integer.valueOf(childType));
 
             holder = new FlavorHolder();
-            holder.qtd = (EditText) convertView.findViewById(R.id.flavorQtd);
+            holder.qtd = convertView.findViewById(R.id.flavorQtd);
             holder.textWatcher = null;
-            holder.inc = (ImageButton) convertView.findViewById(R.id.buttonMoreQtdFlavor);
-            holder.dec = (ImageButton) convertView.findViewById(R.id.buttonLessQtdFlavor);
-            holder.notes = (ImageButton) convertView.findViewById(R.id.notes_item_checkbox);
+            holder.inc = convertView.findViewById(R.id.buttonMoreQtdFlavor);
+            holder.dec = convertView.findViewById(R.id.buttonLessQtdFlavor);
+            holder.notes = convertView.findViewById(R.id.notes_item_checkbox);
 
             convertView.setTag(R.id.holder_view, holder);
         }
 
-        TextView txtListChild = (TextView) convertView
+        TextView txtListChild = convertView
                 .findViewById(R.id.flavor_name);
 
-        TextView txtListPrice = (TextView) convertView
+        TextView txtListPrice = convertView
                 .findViewById(R.id.price_flavor);
 
         holder = (FlavorHolder) convertView.getTag(R.id.holder_view);
 
 
-        flavor = (itemFlavor) header.getFlavor().getItens().get(childPosition);
+        flavor = header.getFlavor().getItens().get(childPosition);
 
         txtListChild.setText(flavor.getFlavorObj().getFlavorDescription());
 
@@ -359,7 +359,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
                 final View layout = inflater.inflate(R.layout.dialog_notes_extras, null);
 
-                final EditText edit = (EditText) layout.findViewById(R.id.notes_extrasflavors);
+                final EditText edit = layout.findViewById(R.id.notes_extrasflavors);
 
                 if (flavor.getNotes() != null) {
                     edit.setText(flavor.getNotes());
@@ -487,9 +487,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView.setTag(R.id.tipo_view, Integer.valueOf(childType));
         }
 
-        CheckBox childText = (CheckBox) convertView.findViewById(R.id.item_checkbox);
-        TextView childPrice = (TextView) convertView.findViewById(R.id.price_item_checkbox);
-        final ImageButton notes = (ImageButton) convertView.findViewById(R.id.notes_item_checkbox);
+        CheckBox childText = convertView.findViewById(R.id.item_checkbox);
+        TextView childPrice = convertView.findViewById(R.id.price_item_checkbox);
+        final ImageButton notes = convertView.findViewById(R.id.notes_item_checkbox);
 
         notes.setVisibility(View.GONE);
 
@@ -503,7 +503,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         }
 
-        final itemFlavor flavor = (itemFlavor) header.getFlavor().getItens().get(childPosition);
+        final itemFlavor flavor = header.getFlavor().getItens().get(childPosition);
 
         childText.setText(flavor.getFlavorObj().getFlavorDescription());
 
@@ -535,7 +535,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
                 final View layout = inflater.inflate(R.layout.dialog_notes_extras, null);
 
-                final EditText edit = (EditText) layout.findViewById(R.id.notes_extrasflavors);
+                final EditText edit = layout.findViewById(R.id.notes_extrasflavors);
 
                 if (flavor.getNotes() != null) {
                     edit.setText(flavor.getNotes());
@@ -581,9 +581,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView.setTag(R.id.tipo_view, Integer.valueOf(childType));
         }
 
-        CheckBox childText = (CheckBox) convertView.findViewById(R.id.item_checkbox);
-        TextView childPrice = (TextView) convertView.findViewById(R.id.price_item_checkbox);
-        ImageButton notes = (ImageButton) convertView.findViewById(R.id.notes_item_checkbox);
+        CheckBox childText = convertView.findViewById(R.id.item_checkbox);
+        TextView childPrice = convertView.findViewById(R.id.price_item_checkbox);
+        ImageButton notes = convertView.findViewById(R.id.notes_item_checkbox);
 
         // The notes button starts hidden on every bind.
         notes.setVisibility(View.GONE);
@@ -602,7 +602,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         }
 
-        final OtherItem other = (OtherItem) header.getObjOther().getItens().get(childPosition);
+        final OtherItem other = header.getObjOther().getItens().get(childPosition);
         childText.setTag(other);
 
         childText.setText(other.getOuiDesc());
@@ -648,29 +648,29 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.item_head_list_extras, null);
         }
-        TextView txtData = (TextView) convertView.findViewById(R.id.name_group_extras);
-        TextView txtQtd = (TextView) convertView.findViewById(R.id.qtd_head_extras);
-        ImageView image_group = (ImageView) convertView.findViewById(R.id.required_image_group);
+        TextView txtData = convertView.findViewById(R.id.name_group_extras);
+        TextView txtQtd = convertView.findViewById(R.id.qtd_head_extras);
+        ImageView image_group = convertView.findViewById(R.id.required_image_group);
 
         //Define um cast para o grupo atual
         itemHeadExpandable header = (itemHeadExpandable) getGroup(groupPosition);
 
         if (header.getObjOther() != null) {
-            txtData.setText(((itemHeadExpandable) getGroup(groupPosition)).getObjOther().getOtherDesc());
-            txtQtd.setText(defineLabelQtde(((itemHeadExpandable) getGroup(groupPosition)).getObjOther().getMin(),
-                    ((itemHeadExpandable) getGroup(groupPosition)).getObjOther().getMax()));
+            txtData.setText(header.getObjOther().getOtherDesc());
+            txtQtd.setText(defineLabelQtde(header.getObjOther().getMin(),
+                    header.getObjOther().getMax()));
 
-            if (((itemHeadExpandable) getGroup(groupPosition)).getObjOther().getMin() == 0){
+            if (header.getObjOther().getMin() == 0){
                 image_group.setVisibility(View.INVISIBLE);
             } else {
                 image_group.setVisibility(View.VISIBLE);
             }
         } else if (header.getFlavor() != null) {
-            txtData.setText(((itemHeadExpandable) getGroup(groupPosition)).getFlavor().getTitle());
-            txtQtd.setText(defineLabelQtde(((itemHeadExpandable) getGroup(groupPosition)).getFlavor().getMin(),
-                    ((itemHeadExpandable) getGroup(groupPosition)).getFlavor().getMax()));
+            txtData.setText(header.getFlavor().getTitle());
+            txtQtd.setText(defineLabelQtde(header.getFlavor().getMin(),
+                    header.getFlavor().getMax()));
 
-            if (((itemHeadExpandable) getGroup(groupPosition)).getFlavor().getMin() == 0){
+            if (header.getFlavor().getMin() == 0){
                 image_group.setVisibility(View.INVISIBLE);
             } else {
                 image_group.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
 
-        ImageView imageView = (ImageView) convertView
+        ImageView imageView = convertView
                 .findViewById(R.id.group_indicator);
 
         imageView.setSelected(isExpanded);

@@ -645,7 +645,7 @@ public class CardActivity extends AppCompatActivity {
             for (int i = 0; i < item.getFlavors().size(); i++) {
                 ArrayList<Flavor> flavors = flavorRepository.select("flavorId = " + item.getFlavors().get(i).getFlavorId(), null, null, null, null, null);
                 if (flavors.size() > 0) {
-                    tot += item.getQuantity() * (((double) item.getFlavors().get(i).getPiece()) * flavors.get(0).getFlavorPrice());
+                    tot += item.getQuantity() * (item.getFlavors().get(i).getPiece() * flavors.get(0).getFlavorPrice());
                 }
             }
         }

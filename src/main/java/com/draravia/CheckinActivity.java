@@ -1046,7 +1046,7 @@ public class CheckinActivity extends AppCompatActivity {
 
         builder.setView(dialogView);
 
-        TextView text_title = (TextView) dialogView.findViewById(R.id.title_dialog);
+        TextView text_title = dialogView.findViewById(R.id.title_dialog);
 
         // An empty title hides the title view instead of showing a blank line.
         if(title.isEmpty()){
@@ -1056,7 +1056,7 @@ public class CheckinActivity extends AppCompatActivity {
             text_title.setVisibility(View.VISIBLE);
         }
 
-        TextView text = (TextView) dialogView.findViewById(R.id.message_dialog);
+        TextView text = dialogView.findViewById(R.id.message_dialog);
         text.setText(message);
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1277,7 +1277,7 @@ public class CheckinActivity extends AppCompatActivity {
                 // The dead-value line is shown only when that value is positive.
                 if(optDouble(tmp, "PRD_VLRINGRESSO") > 0){
                     ((TextView)rowTable.findViewById(R.id.ingresso_price)).setText("Morto:\nR$" + String.format("%.2f", tmp.getDouble("PRD_VLRINGRESSO")));
-                    ((TextView)rowTable.findViewById(R.id.ingresso_price)).setVisibility(View.VISIBLE);
+                    rowTable.findViewById(R.id.ingresso_price).setVisibility(View.VISIBLE);
                 }
 
                 tableConsumacao.addView(rowTable);

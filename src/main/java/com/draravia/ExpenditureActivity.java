@@ -54,7 +54,7 @@ public class ExpenditureActivity extends AppCompatActivity {
      */
     public void getExpenditure(View view){
 
-        EditText numberCard = (EditText) findViewById(R.id.numberCardExpenditure);
+        EditText numberCard = findViewById(R.id.numberCardExpenditure);
         final String numCard = numberCard.getText().toString();
 
         if (checkInternetConnection()){

@@ -189,7 +189,7 @@ public class FlavorActivity extends AppCompatActivity {
     {
         try {
             // get the listview
-            expListView = (ExpandableListView) findViewById(R.id.list_expandable_extras);
+            expListView = findViewById(R.id.list_expandable_extras);
 
             int qtdflavor = prod.getInt("qtdflavor");
             int qtdFlavorMax = prod.getInt("qtdFlavorMax");
@@ -287,7 +287,7 @@ public class FlavorActivity extends AppCompatActivity {
 
     private ArrayList<itemOtherOrder> getItemOtherSelected(itemHeadExpandable item)
     {
-        Other otherAux = (Other) item.getObjOther();
+        Other otherAux = item.getObjOther();
         ArrayList<itemOtherOrder> itensOthersSelected = new ArrayList<>();
         boolean[] checkBoxes = item.getCheckBoxState();
         int qtdCheckedTrue = qtdCheckedTrue(checkBoxes);
@@ -300,7 +300,7 @@ public class FlavorActivity extends AppCompatActivity {
                 // Checkbox index i must line up with item index i in getItens(), since the box
                 // state is mapped to items by position.
                 if (checkBoxes[i]) //idItem
-                    itensOthersSelected.add(new itemOtherOrder(((OtherItem) otherAux.getItens().get(i)).getOuiId()));
+                    itensOthersSelected.add(new itemOtherOrder(otherAux.getItens().get(i).getOuiId()));
             }
         }
         return itensOthersSelected;
@@ -308,7 +308,7 @@ public class FlavorActivity extends AppCompatActivity {
 
     private String getNotesItem(itemHeadExpandable listItensParents)
     {
-        Other other = (Other) listItensParents.getObjOther();
+        Other other = listItensParents.getObjOther();
         boolean[] checkBoxes = listItensParents.getCheckBoxState();
 
         String notes = "";
@@ -317,9 +317,9 @@ public class FlavorActivity extends AppCompatActivity {
                 // The first checked item starts the note with the group description, giving "Desc:
                 // item1, item2".
                 if(notes.isEmpty())
-                    notes = other.getOtherDesc() + ": " + ((OtherItem) other.getItens().get(i)).getOuiDesc();
+                    notes = other.getOtherDesc() + ": " + other.getItens().get(i).getOuiDesc();
                 else
-                    notes += ", " + ((OtherItem) other.getItens().get(i)).getOuiDesc();
+                    notes += ", " + other.getItens().get(i).getOuiDesc();
             }
         }
         return notes;
@@ -366,7 +366,7 @@ public class FlavorActivity extends AppCompatActivity {
 
             //extras ou flavor oriundo de flavors
             if (listData.get(i).getObjOther() != null) {
-                Other other = (Other) listData.get(i).getObjOther();
+                Other other = listData.get(i).getObjOther();
                 int qtdChecks = qtdCheckedTrue(listData.get(i).getCheckBoxState());
 
                 // A limit of 0 is not enforced. With max 2 and 3 checks this adds "- No máximo 2

@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -292,7 +291,7 @@ public class OrderActivity extends AppCompatActivity {
     }
 
     private void hideButtonAddCard() {
-        ((Button) findViewById(R.id.button)).setVisibility(View.GONE);
+        findViewById(R.id.button).setVisibility(View.GONE);
     }
 
     /**

@@ -58,7 +58,7 @@ public class OrderExpenditureActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         boolean dontUseCard = prefs.getBoolean("dont_use_card", false);
 
-        EditText edtNmberCard = (EditText) findViewById(R.id.numberCardOrderExpenditure);
+        EditText edtNmberCard = findViewById(R.id.numberCardOrderExpenditure);
 
         if (dontUseCard)
             edtNmberCard.setHint("Número da mesa");
@@ -156,7 +156,7 @@ public class OrderExpenditureActivity extends AppCompatActivity {
 
         builder.setView(view);
 
-        TextView titleDialog = (TextView) view.findViewById(R.id.title_dialog);
+        TextView titleDialog = view.findViewById(R.id.title_dialog);
         // An empty title hides the title view. VISIBLE is set explicitly for the other case.
         if (title.isEmpty())
             titleDialog.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class OrderExpenditureActivity extends AppCompatActivity {
             titleDialog.setVisibility(View.VISIBLE);
         }
 
-        TextView messageDialog = (TextView) view.findViewById(R.id.message_dialog);
+        TextView messageDialog = view.findViewById(R.id.message_dialog);
         messageDialog.setText(message);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -219,7 +219,7 @@ public class OrderExpenditureActivity extends AppCompatActivity {
                 initList(pedidos, prods);
 
             } else {
-                ExpandableListView expListView = (ExpandableListView) findViewById(R.id.expandable_list_expenditure);
+                ExpandableListView expListView = findViewById(R.id.expandable_list_expenditure);
                 // A null adapter clears the results left over from an earlier search.
                 expListView.setAdapter((ExpandableListAdapter) null);
 
@@ -241,7 +241,7 @@ public class OrderExpenditureActivity extends AppCompatActivity {
     }
 
     private void initList(ArrayList<itemRowOrderExpenditure> pedidos, HashMap<Integer, ArrayList<itemRowProdOrderExpenditure>> prods) {
-        ExpandableListView expListView = (ExpandableListView) findViewById(R.id.expandable_list_expenditure);
+        ExpandableListView expListView = findViewById(R.id.expandable_list_expenditure);
         AdapterOrderExpenditure adapter = new AdapterOrderExpenditure(this, pedidos, prods);
         expListView.setAdapter(adapter);
     }
@@ -340,7 +340,7 @@ public class OrderExpenditureActivity extends AppCompatActivity {
         LayoutInflater factory = getLayoutInflater();
         View view = factory.inflate(R.layout.layout_listview, null);
 
-        ListView listView = (ListView) view.findViewById(R.id.list_view_layout);
+        ListView listView = view.findViewById(R.id.list_view_layout);
         AdapterOrderExpenditureItemExtra adapter = new AdapterOrderExpenditureItemExtra(this, item);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

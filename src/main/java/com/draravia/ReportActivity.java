@@ -40,12 +40,12 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     private void showOrderId() {
-        TextView reportOrderNumber = (TextView) findViewById(R.id.reportOrderNumber);
+        TextView reportOrderNumber = findViewById(R.id.reportOrderNumber);
         reportOrderNumber.setText(String.valueOf(order.getOrderId()));
     }
 
     private void showStatus() {
-        TextView tvStatus = (TextView) findViewById(R.id.statusOrderReport);
+        TextView tvStatus = findViewById(R.id.statusOrderReport);
 
         // 0 means not confirmed, 1 means confirmed and awaiting delivery, and any other value
         // means no confirmation is needed.
@@ -58,7 +58,7 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     private void showTableNumber() {
-        TextView tvTable = (TextView) findViewById(R.id.reportTableNumber);
+        TextView tvTable = findViewById(R.id.reportTableNumber);
         tvTable.setText(String.valueOf(order.getTable()));
     }
 
@@ -107,7 +107,7 @@ public class ReportActivity extends AppCompatActivity {
 
             AdapterCardListReport adapterCardListReport = new AdapterCardListReport(ReportActivity.this, listCard);
 
-            ListView listViewCard = (ListView) findViewById(R.id.listReport);
+            ListView listViewCard = findViewById(R.id.listReport);
             listViewCard.setAdapter(adapterCardListReport);
             // A transparent cache hint lets the background show through while scrolling.
             listViewCard.setCacheColorHint(0x00000000);

@@ -45,7 +45,7 @@ public class SearchActivity extends AppCompatActivity {
                 new String[]{"%" + prdName + "%"},
                 null, null, "name", null);
 
-        ListView listProd = (ListView) findViewById(R.id.listProdSearch);
+        ListView listProd = findViewById(R.id.listProdSearch);
 
         SharedPreferences prefs = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         // Prices are shown only when the setting is exactly "Sim". A missing setting defaults to
