@@ -37,14 +37,14 @@ public class NotificationApp {
 			// 0.
 			int flag = 0;
 			//Android 12
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				flag = PendingIntent.FLAG_MUTABLE;
 			}
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flag);
 
 			// From Android 8 a notification shows only on an existing channel. The channel makes no
 			// sound of its own, as the sound is played separately below.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.not_connected_server), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setSound(null, null);
 				channel.setVibrationPattern(new long[] { 150, 300, 150, 600 });

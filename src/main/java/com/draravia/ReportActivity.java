@@ -1,5 +1,6 @@
 package com.draravia;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,7 +111,7 @@ public class ReportActivity extends AppCompatActivity {
             ListView listViewCard = findViewById(R.id.listReport);
             listViewCard.setAdapter(adapterCardListReport);
             // A transparent cache hint lets the background show through while scrolling.
-            listViewCard.setCacheColorHint(0x00000000);
+            listViewCard.setCacheColorHint(Color.TRANSPARENT);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.draravia;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -428,7 +429,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     public boolean checkLocationPermission()
     {
-        String permission = "android.permission.ACCESS_FINE_LOCATION";
+        String permission = Manifest.permission.ACCESS_FINE_LOCATION;
         int res = ContextCompat.checkSelfPermission(this, permission);
         if(res == PackageManager.PERMISSION_GRANTED){
             return true;
