@@ -48,27 +48,27 @@ public class SincronizaDados {
             // skipped, and later products are still inserted.
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    JSONObject personObject = jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                    int code = personObject.getInt("PRD_CODIGO");
-                    String name = personObject.getString("PRD_NOME");
-                    double price = optDouble(personObject,"PRD_PRECOVENDA");
-                    String reference = personObject.getString("PRD_REFERENCIA");
-                    String confirmation = optString(personObject,"PRD_CONFIRMACAO");
-                    String flavor = optString(personObject,"PRD_SABOR");
+                    int code = jsonObject.getInt("PRD_CODIGO");
+                    String name = jsonObject.getString("PRD_NOME");
+                    double price = optDouble(jsonObject,"PRD_PRECOVENDA");
+                    String reference = jsonObject.getString("PRD_REFERENCIA");
+                    String confirmation = optString(jsonObject,"PRD_CONFIRMACAO");
+                    String flavor = optString(jsonObject,"PRD_SABOR");
                     // optInt gives 0 when the key is missing or not numeric.
-                    int qtd_flavor = personObject.optInt("PRD_QTDSABOR");
+                    int qtd_flavor = jsonObject.optInt("PRD_QTDSABOR");
                     // Missing or null becomes 0 here, while PRD_PROD_FESTIVAL below becomes null;
                     // the two helpers differ only in that default.
-                    Integer qtd_max_flavor = optInteger(personObject,"PRD_QTDSABORMAX");
-                    String werauthed = optString(personObject, "PRD_FRACIONA");
-                    String is_festival = optString(personObject, "PRD_FESTIVAL");
-                    Integer is_festival_code = optIntegerNull(personObject, "PRD_PROD_FESTIVAL");
+                    Integer qtd_max_flavor = optInteger(jsonObject,"PRD_QTDSABORMAX");
+                    String prd_frac = optString(jsonObject, "PRD_FRACIONA");
+                    String is_festival = optString(jsonObject, "PRD_FESTIVAL");
+                    Integer is_festival_code = optIntegerNull(jsonObject, "PRD_PROD_FESTIVAL");
                     // A missing or null value is stored as "N".
-                    String quant_local = personObject.isNull("PRD_VARIOS_LOCAL_IMP") ? "N" :  personObject.optString("PRD_VARIOS_LOCAL_IMP");
+                    String varios_local_imp = jsonObject.isNull("PRD_VARIOS_LOCAL_IMP") ? "N" :  jsonObject.optString("PRD_VARIOS_LOCAL_IMP");
 
 
-                    new productRepository(context).insert(code, name, price, reference, confirmation, flavor, qtd_flavor, qtd_max_flavor, werauthed, is_festival, is_festival_code, quant_local);
+                    new productRepository(context).insert(code, name, price, reference, confirmation, flavor, qtd_flavor, qtd_max_flavor, prd_frac, is_festival, is_festival_code, varios_local_imp);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -86,16 +86,16 @@ public class SincronizaDados {
             // As in insertProducts, a bad row is skipped and the rows after it still import.
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    JSONObject personObject = jsonArray.getJSONObject(i);
-                    int SBR_CODIGO = personObject.getInt("SBR_CODIGO");
-                    String SBR_DESC = personObject.getString("SBR_DESC");
-                    String SBR_CODE_ALTER = personObject.getString("SBR_SITUACAO");
-                    Double SBR_VADIC = optDouble(personObject, "SBR_VADIC");
-                    String SBR_TIPO = optString(personObject,"SBR_TIPO");
-                    Integer SBR_MIN = optIntegerNull(personObject,"SBR_MIN");
-                    Integer SBR_MAX = optIntegerNull(personObject,"SBR_MAX");
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    int SBR_CODIGO = jsonObject.getInt("SBR_CODIGO");
+                    String SBR_DESC = jsonObject.getString("SBR_DESC");
+                    String SBR_SITUACAO = jsonObject.getString("SBR_SITUACAO");
+                    Double SBR_VADIC = optDouble(jsonObject, "SBR_VADIC");
+                    String SBR_TIPO = optString(jsonObject,"SBR_TIPO");
+                    Integer SBR_MIN = optIntegerNull(jsonObject,"SBR_MIN");
+                    Integer SBR_MAX = optIntegerNull(jsonObject,"SBR_MAX");
 
-                    new flavorRepository(context).insert(SBR_CODIGO, SBR_DESC, SBR_CODE_ALTER, SBR_TIPO, SBR_VADIC, SBR_MIN, SBR_MAX);
+                    new flavorRepository(context).insert(SBR_CODIGO, SBR_DESC, SBR_SITUACAO, SBR_TIPO, SBR_VADIC, SBR_MIN, SBR_MAX);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -111,12 +111,12 @@ public class SincronizaDados {
             jsonArray = resposta.getJSONArray("horarios");
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    JSONObject personObject = jsonArray.getJSONObject(i);
-                    int PRD_CODIGO = personObject.getInt("PRD_CODIGO");
-                    String HR_INI = personObject.getString("HR_INI");
-                    String HR_FIM = personObject.getString("HR_FIM");
-                    String DIA = personObject.getString("DIA");
-                    int ORDEM = personObject.getInt("ORDEM");
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    int PRD_CODIGO = jsonObject.getInt("PRD_CODIGO");
+                    String HR_INI = jsonObject.getString("HR_INI");
+                    String HR_FIM = jsonObject.getString("HR_FIM");
+                    String DIA = jsonObject.getString("DIA");
+                    int ORDEM = jsonObject.getInt("ORDEM");
                     new prodDayWeekRepository(context).insert(PRD_CODIGO, HR_INI, HR_FIM, DIA, ORDEM );
 
                 } catch (JSONException e) {
@@ -134,10 +134,10 @@ public class SincronizaDados {
             jsonArray = resposta.getJSONArray("prod_sabor");
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    JSONObject personObject = jsonArray.getJSONObject(i);
-                    int PRO_CODE = personObject.getInt("PRD_CODIGO");
-                    int PRODUTO_COPPER = personObject.getInt("SBR_CODIGO");
-                    new prodFlavorRepository(context).insert(PRO_CODE, PRODUTO_COPPER);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    int PRD_CODIGO = jsonObject.getInt("PRD_CODIGO");
+                    int SBR_CODIGO = jsonObject.getInt("SBR_CODIGO");
+                    new prodFlavorRepository(context).insert(PRD_CODIGO, SBR_CODIGO);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -161,22 +161,22 @@ public class SincronizaDados {
         ArrayList<ArrayList> prdOut = new ArrayList<>();
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject personObject = null;
+            JSONObject jsonObject = null;
             try {
-                personObject = jsonArray.getJSONObject(i);
+                jsonObject = jsonArray.getJSONObject(i);
                 // optInt, so a missing OUT_CODIGO groups the row under 0 instead of failing it.
-                OUT_CODIGO = personObject.optInt("OUT_CODIGO");
-                PRD_CODIGO = personObject.getInt("PRD_CODIGO");
+                OUT_CODIGO = jsonObject.optInt("OUT_CODIGO");
+                PRD_CODIGO = jsonObject.getInt("PRD_CODIGO");
 
                 // Only the first row seen for a group sets its description, limits and product.
                 // Later rows with the same OUT_CODIGO add only items and product links.
                 if (!idsOut.contains(OUT_CODIGO)) {
-                    String OUT_DESCRICAO = personObject.getString("OUT_DESCRICAO");
-                    Integer OUT_MIN = optInteger(personObject, "OUT_MIN");
-                    Integer OUT_MAX = optInteger(personObject, "OUT_MAX");
+                    String OUT_DESCRICAO = jsonObject.getString("OUT_DESCRICAO");
+                    Integer OUT_MIN = optInteger(jsonObject, "OUT_MIN");
+                    Integer OUT_MAX = optInteger(jsonObject, "OUT_MAX");
                     // Status defaults to "A" when the key is absent. A JSON null present under the
                     // key is still read by getString.
-                    String OUT_SIT = personObject.has("OUT_SIT") ? personObject.getString("OUT_SIT") : "A";
+                    String OUT_SIT = jsonObject.has("OUT_SIT") ? jsonObject.getString("OUT_SIT") : "A";
 
                     out.add(new Other(OUT_CODIGO, OUT_DESCRICAO, PRD_CODIGO, OUT_MAX, OUT_MIN, OUT_SIT));
                     idsOut.add(OUT_CODIGO);
@@ -185,11 +185,11 @@ public class SincronizaDados {
 
                 // The group may already be queued when this throws, so a row without OUI_CODIGO
                 // still leaves its group but adds no item or product link.
-                OUI_CODIGO = personObject.getInt("OUI_CODIGO");
+                OUI_CODIGO = jsonObject.getInt("OUI_CODIGO");
                 if (!idsOui.contains(OUI_CODIGO)) {
-                    String OUI_DESCRICAO = personObject.getString("OUI_DESCRICAO");
-                    Double OUI_VALOR = optDouble(personObject, "OUI_VALOR");
-                    String OUI_SIT = personObject.has("OUI_SIT") ? personObject.getString("OUI_SIT") : "A";
+                    String OUI_DESCRICAO = jsonObject.getString("OUI_DESCRICAO");
+                    Double OUI_VALOR = optDouble(jsonObject, "OUI_VALOR");
+                    String OUI_SIT = jsonObject.has("OUI_SIT") ? jsonObject.getString("OUI_SIT") : "A";
 
                     // An item keeps the group of the first row it appears in.
                     oui.add(new OtherItem(OUI_CODIGO, OUI_DESCRICAO, OUT_CODIGO, OUI_VALOR, OUI_SIT));
@@ -218,12 +218,12 @@ public class SincronizaDados {
 
     public void insertWaiters(JSONArray jsonArray) {
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject PersonObject = null;
+            JSONObject jsonObject = null;
             try {
-                PersonObject = jsonArray.getJSONObject(i);
-                int FRN_CODIGO = PersonObject.getInt("FRN_CODIGO");
-                String FRN_DESC = PersonObject.getString("FRN_RAZAOSOCIAL");
-                String FRN_SENHA =  PersonObject.getString("FRN_SENHAUMOVME");
+                jsonObject = jsonArray.getJSONObject(i);
+                int FRN_CODIGO = jsonObject.getInt("FRN_CODIGO");
+                String FRN_DESC = jsonObject.getString("FRN_RAZAOSOCIAL");
+                String FRN_SENHA =  jsonObject.getString("FRN_SENHAUMOVME");
                 new waiterRepository(context).insert(FRN_CODIGO, FRN_DESC, FRN_SENHA);
 
             } catch (JSONException e) {
@@ -237,13 +237,13 @@ public class SincronizaDados {
         // row.
         localProducaoRepository repository = new localProducaoRepository(context);
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject PersonObject = null;
+            JSONObject jsonObject = null;
             try {
-                PersonObject = jsonArray.getJSONObject(i);
-                int LCP_CODIGO = PersonObject.getInt("LCP_CODIGO");
-                String LCP_DESCRICAO = PersonObject.getString("LCP_DESCRICAO");
+                jsonObject = jsonArray.getJSONObject(i);
+                int LCP_CODIGO = jsonObject.getInt("LCP_CODIGO");
+                String LCP_DESCRICAO = jsonObject.getString("LCP_DESCRICAO");
                 // A missing or null status is stored as "A".
-                String LCP_SIT = PersonObject.isNull("LCP_SIT") ? "A" : PersonObject.optString("LCP_SIT");
+                String LCP_SIT = jsonObject.isNull("LCP_SIT") ? "A" : jsonObject.optString("LCP_SIT");
                 repository.insert(LCP_CODIGO, LCP_DESCRICAO, LCP_SIT);
 
             } catch (JSONException e) {
@@ -260,20 +260,20 @@ public class SincronizaDados {
     public void insertclientCard(JSONArray jsonArray) {
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject PersonObject = null;
+            JSONObject jsonObject = null;
             try {
-                PersonObject = jsonArray.getJSONObject(i);
-                clientCardRepository card = new clientCardRepository(context);
+                jsonObject = jsonArray.getJSONObject(i);
+                clientCardRepository repository = new clientCardRepository(context);
                 // optInteger turns a missing or null number into 0 before it is unboxed to int, so
                 // no NullPointerException arises here.
-                int CMD_NRCOMANDA = optInteger(PersonObject, "CMD_NRCOMANDA");
-                int CLN_CODIGO = optInteger(PersonObject, "CLN_CODIGO");
-                String CLN_RAZAOSOCIAL = optString(PersonObject, "CLN_RAZAOSOCIAL");
-                String CLN_CPFCGC = optString(PersonObject, "CLN_CPFCGC");
-                String CLN_EMAIL = optString(PersonObject, "CLN_EMAIL");
-                String CLN_SEXO = optString(PersonObject, "CLN_SEXO");
-                String CLN_TELEFONE = optString(PersonObject, "CLN_TELEFONE");
-                card.insert(new clientCard(CMD_NRCOMANDA, CLN_CODIGO, CLN_RAZAOSOCIAL, CLN_CPFCGC, CLN_EMAIL, CLN_SEXO, CLN_TELEFONE));
+                int CMD_NRCOMANDA = optInteger(jsonObject, "CMD_NRCOMANDA");
+                int CLN_CODIGO = optInteger(jsonObject, "CLN_CODIGO");
+                String CLN_RAZAOSOCIAL = optString(jsonObject, "CLN_RAZAOSOCIAL");
+                String CLN_CPFCGC = optString(jsonObject, "CLN_CPFCGC");
+                String CLN_EMAIL = optString(jsonObject, "CLN_EMAIL");
+                String CLN_SEXO = optString(jsonObject, "CLN_SEXO");
+                String CLN_TELEFONE = optString(jsonObject, "CLN_TELEFONE");
+                repository.insert(new clientCard(CMD_NRCOMANDA, CLN_CODIGO, CLN_RAZAOSOCIAL, CLN_CPFCGC, CLN_EMAIL, CLN_SEXO, CLN_TELEFONE));
 
 
             } catch (JSONException e) {

@@ -76,13 +76,13 @@ public class Utils {
         if (!nomeRede.equals("<unknown ssid>")) {
             String redes[] = recoverWifiSupported(context).split(";");
             // true means the network is not yet in the list.
-            boolean achou = true;
+            boolean redeNova = true;
             for (int i = 0; i < redes.length; i++) {
                 if (redes[i].equals(nomeRede))
-                    achou = false;
+                    redeNova = false;
             }
-            if (achou) {
-                SharedPreferences preferences = context.getSharedPreferences("draraViaPreferences", context.MODE_PRIVATE);
+            if (redeNova) {
+                SharedPreferences preferences = context.getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
 
                 String redesAtual = preferences.getString("wifi_supported", "");

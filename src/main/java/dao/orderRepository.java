@@ -25,18 +25,18 @@ public class orderRepository {
      * Returns the new row id, or -1 if the insert fails. A new order always starts with send and
      * confirmed at 0, and the waiter is stored in frn_codigo.
      */
-    public Long insert(Order obj){
+    public Long insert(Order order){
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("date", obj.getDate());
-        values.put("device", obj.getDevice());
-        values.put("frn_codigo", obj.getWaiter());
-        values.put("tableNumber",obj.getTable());
+        values.put("date", order.getDate());
+        values.put("device", order.getDevice());
+        values.put("frn_codigo", order.getWaiter());
+        values.put("tableNumber",order.getTable());
         values.put("send", 0);
         values.put("confirmed", 0);
-        values.put("syncroId", obj.getSyncroId());
-        values.put("fractionate", obj.getFractionate());
-        values.put("obs", obj.getObs());
+        values.put("syncroId", order.getSyncroId());
+        values.put("fractionate", order.getFractionate());
+        values.put("obs", order.getObs());
         Long n = db.insert("tableOrder", null, values);
         db.close();
         return n;
@@ -100,11 +100,11 @@ public class orderRepository {
         db.close();
     }
 
-    public void updateOrderConfirmed(String whereClause, String[] whereArgs, String param) {
+    public void updateOrderConfirmed(String whereClause, String[] whereArgs, String confirmed) {
         SQLiteDatabase db = helper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("confirmed", param);
+        values.put("confirmed", confirmed);
 
         db.update("tableOrder", values, whereClause, whereArgs);
         db.close();
