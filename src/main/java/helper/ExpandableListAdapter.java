@@ -96,13 +96,13 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
                 for (int j = 0; j<count; j++){
 
-                    Integer id_group = header.getFlavor().getItens().get(j).getFlavorId();
+                    Integer flavorId = header.getFlavor().getItens().get(j).getFlavorId();
                     // Only the first entry with this id is used; later duplicates in pedidos are
                     // ignored.
-                    int pedido_exists = findIDFlavor(pedidos, id_group);
+                    int indicePedido = findIDFlavor(pedidos, flavorId);
 
-                    if (pedido_exists >= 0) {
-                        itemFlavor objPedido = pedidos.get(pedido_exists);
+                    if (indicePedido >= 0) {
+                        itemFlavor objPedido = pedidos.get(indicePedido);
                         this._listData.get(i).getFlavor().getItens().get(j).setPiece(objPedido.getPiece());
                         this._listData.get(i).getFlavor().getItens().get(j).setNotes(objPedido.getNotes());
                     }
@@ -244,12 +244,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                         // selected, so the previously remembered item is unchecked and 2 remain. A
                         // max of 0 means no limit.
                         int nrMaxSelecionados = header.getObjOther().getMax();
-                        int nrMinSelecionados = header.getQtdSelected();
+                        int nrSelecionados = header.getQtdSelected();
 
                         // Ao passar do máximo, desmarca o último item selecionado
                         // The remembered row may since show another item; only a row still
                         // showing the dropped item is unchecked on screen.
-                        if (nrMaxSelecionados > 0 && nrMaxSelecionados < nrMinSelecionados) {
+                        if (nrMaxSelecionados > 0 && nrMaxSelecionados < nrSelecionados) {
                             if (header.getLast_view_selected().getTag() == getChild(groupPosition, header.getLast_index_selected())) {
                                 header.getLast_view_selected().setChecked(false);
                                 header.getLast_notes_selected().setVisibility(View.GONE);
@@ -432,7 +432,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             }
         });
 
-        final FlavorHolder finalHolder1 = holder;
 
         TextWatcher textWatcher = new TextWatcher() {
 
@@ -455,7 +454,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
                 // Keeps the cursor at the end after every change, including changes made by inc
                 // and dec.
-                finalHolder1.qtd.setSelection(finalHolder1.qtd.getText().toString().length());
+                finalHolder.qtd.setSelection(finalHolder.qtd.getText().toString().length());
             }
         };
 

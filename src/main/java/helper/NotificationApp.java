@@ -76,7 +76,7 @@ public class NotificationApp {
 		return errorVolley;
 	}
 
-	public static void setErrorVolley(int errorVolley1) {
-		errorVolley = errorVolley1;
+	public static void setErrorVolley(int errorVolley) {
+		NotificationApp.errorVolley = errorVolley;
 	}
 }
