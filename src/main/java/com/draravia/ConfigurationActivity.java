@@ -325,9 +325,9 @@ public class ConfigurationActivity extends AppCompatActivity {
 
     private void recoverDontUseCard(){
         SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
-        Boolean unique_card = preferences.getBoolean("dont_use_card", false);
+        Boolean dont_use_card = preferences.getBoolean("dont_use_card", false);
         CheckBox checkDontUseCard = findViewById(R.id.useCard);
-        checkDontUseCard.setChecked(unique_card);
+        checkDontUseCard.setChecked(dont_use_card);
         checkDontUseCard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -341,15 +341,15 @@ public class ConfigurationActivity extends AppCompatActivity {
 
     private void recoverDontUseTable(){
         SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
-        Boolean unique_table = preferences.getBoolean("dont_use_table", false);
+        Boolean dont_use_table = preferences.getBoolean("dont_use_table", false);
         CheckBox checkDontUseTable = findViewById(R.id.notUseTable);
-        checkDontUseTable.setChecked(unique_table);
+        checkDontUseTable.setChecked(dont_use_table);
         checkDontUseTable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                CheckBox use_card = findViewById(R.id.useCard);
-                if(isChecked && use_card.isChecked()){
-                    use_card.setChecked(false);
+                CheckBox not_use_card = findViewById(R.id.useCard);
+                if(isChecked && not_use_card.isChecked()){
+                    not_use_card.setChecked(false);
                 }
             }
         });
@@ -378,7 +378,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
     public void saveConfig(View view) {
         SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
-        SharedPreferences.Editor json = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
 
         String stripEdit1 = ((EditText) findViewById(R.id.IPConfig1)).getText().toString();
         String stripEdit2 = ((EditText) findViewById(R.id.IPConfig2)).getText().toString();
@@ -400,14 +400,14 @@ public class ConfigurationActivity extends AppCompatActivity {
         CheckBox checkUniqCard = findViewById(R.id.uniq_card);
         CheckBox checkShowConsumo = findViewById(R.id.show_consumo_mesa);
 
-        json.putString("url", "http://" + ip + ":" + port + "/bar/");
+        editor.putString("url", "http://" + ip + ":" + port + "/bar/");
 
         // without the waiter list (offline or its request failed) the stored waiter is kept
         int frn_code = waiters == null ? preferences.getInt("frn_code", -1) : -1;
         if (waiters != null) {
             try {
                 frn_code = waiters.getJSONObject(spinnerWaiter.getSelectedItemPosition()).getInt("FRN_CODIGO");
-                json.putString("frn_name", spinnerWaiter.getItemAtPosition(spinnerWaiter.getSelectedItemPosition()).toString());
+                editor.putString("frn_name", spinnerWaiter.getItemAtPosition(spinnerWaiter.getSelectedItemPosition()).toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -428,26 +428,26 @@ public class ConfigurationActivity extends AppCompatActivity {
             }
         }
 
-        json.putInt("ambiente_pedido", ambiente);
+        editor.putInt("ambiente_pedido", ambiente);
 
-        json.putBoolean("dont_use_card", checkDontUseCard.isChecked());
-        json.putBoolean("dont_use_table", checkDontUseTable.isChecked());
-        json.putBoolean("show_expenditure_table", checkShowConsumo.isChecked());
+        editor.putBoolean("dont_use_card", checkDontUseCard.isChecked());
+        editor.putBoolean("dont_use_table", checkDontUseTable.isChecked());
+        editor.putBoolean("show_expenditure_table", checkShowConsumo.isChecked());
 
         if(checkDontUseCard.isChecked()) {
-            json.putBoolean("unique_card", true);
+            editor.putBoolean("unique_card", true);
             checkUniqCard.setChecked(true);
         }else {
-            json.putBoolean("unique_card", checkUniqCard.isChecked());
+            editor.putBoolean("unique_card", checkUniqCard.isChecked());
         }
 
 
-        json.putInt("frn_code", frn_code);
-        json.putString("show_price", String.valueOf(spinnerConfigPrice.getSelectedItem()));
+        editor.putInt("frn_code", frn_code);
+        editor.putString("show_price", String.valueOf(spinnerConfigPrice.getSelectedItem()));
 
-        json.putString("wifi_supported", formatWifiSupported());
+        editor.putString("wifi_supported", formatWifiSupported());
 
-        if (json.commit()) {
+        if (editor.commit()) {
             dialogMessage(getString(R.string.empty), getString(R.string.action_ok));
             new NotificationApp().setErrorVolley(0);
             getWaiters();
@@ -595,18 +595,18 @@ public class ConfigurationActivity extends AppCompatActivity {
 
     private void insertParameters(JSONArray parametros) {
         SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
-        SharedPreferences.Editor json = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if (parametros.length() > 0) {
             try {
-                json.putString("prm_passwordwaiter", parametros.getJSONObject(0).getString("PRM_SENHAGARCOM"));
+                editor.putString("prm_passwordwaiter", parametros.getJSONObject(0).getString("PRM_SENHAGARCOM"));
             } catch (JSONException e) {
                 e.printStackTrace();
-                json.putString("prm_passwordwaiter", "N");
+                editor.putString("prm_passwordwaiter", "N");
             }
         } else {
-            json.putString("prm_passwordwaiter", "N");
+            editor.putString("prm_passwordwaiter", "N");
         }
-        json.commit();
+        editor.commit();
     }
 
     private String recoverURLServer() {

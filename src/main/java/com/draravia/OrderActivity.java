@@ -190,13 +190,13 @@ public class OrderActivity extends AppCompatActivity {
      * Stores "S" for a split order and "N" otherwise, both on the in-memory order and in the
      * database.
      */
-    private void updateFractionateOrder(String equipment) {
-        order.setFractionate(equipment);
+    private void updateFractionateOrder(String fractionate) {
+        order.setFractionate(fractionate);
         ArrayList<String> fields = new ArrayList<>();
         fields.add("fractionate");
 
         ArrayList<String> values = new ArrayList<>();
-        values.add(equipment);
+        values.add(fractionate);
 
         String[] whereArgs = {String.valueOf(order.getOrderId())};
         new orderRepository(this).updateOrder(fields, values, "orderId = ?", whereArgs);
@@ -448,15 +448,15 @@ public class OrderActivity extends AppCompatActivity {
         builder.create().show();
     }
 
-    private void sendRequest(JSONObject order) {
+    private void sendRequest(JSONObject orderJSON) {
         // The progress dialog is closed in both callbacks. On success it is closed after the
         // status handling, even if parsing fails.
         final ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 
         RequestVolley requestVolley = new RequestVolley(recoverURLServer());
-        // Read from the field before the async call, because the parameter "order" shadows it.
+        // Read from the field before the async call.
         final Long orderId = this.order.getOrderId();
-        SingletonVolley.getInstance(this).addToRequestQueue(requestVolley.postRequest(order.toString(), "order", "addOrder", new VolleyCallback() {
+        SingletonVolley.getInstance(this).addToRequestQueue(requestVolley.postRequest(orderJSON.toString(), "order", "addOrder", new VolleyCallback() {
             @Override
             public void onSuccessResponse(String result) {
                 Log.w("RESULT ", result);
@@ -579,20 +579,20 @@ public class OrderActivity extends AppCompatActivity {
 
     private void alertWifiSupported(String wifisStringSeparted) {
         String[] wifis = wifisStringSeparted.split(";");
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(getString(R.string.attention));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.attention));
         if (!wifisStringSeparted.isEmpty())
-            dialog.setMessage(String.format(getString(R.string.list_wifi_supported), TextUtils.join(" ou ", wifis)));
+            builder.setMessage(String.format(getString(R.string.list_wifi_supported), TextUtils.join(" ou ", wifis)));
         else
-            dialog.setMessage(String.format(getString(R.string.list_wifi_supported), " - Não informado -"));
-        dialog.setCancelable(false);
-        dialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setMessage(String.format(getString(R.string.list_wifi_supported), " - Não informado -"));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        dialog.create().show();
+        builder.create().show();
     }
 
     private String recoverWifiSupported() {
