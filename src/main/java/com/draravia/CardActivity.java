@@ -354,8 +354,8 @@ public class CardActivity extends AppCompatActivity {
                 qtd_final_last = qtd_final_last.add(plus);
                 cards_frac.get(i).setQtd(qtd_final_last.doubleValue());
             }else {
-                BigDecimal last_mult = new BigDecimal(cards_frac.get(i).getMult());
-                BigDecimal qtd_final = quantity_div.multiply(last_mult);
+                BigDecimal card_mult = new BigDecimal(cards_frac.get(i).getMult());
+                BigDecimal qtd_final = quantity_div.multiply(card_mult);
                 cards_frac.get(i).setQtd(qtd_final.doubleValue());
             }
         }
@@ -387,7 +387,7 @@ public class CardActivity extends AppCompatActivity {
     /**
      * Returns null when the product is not known locally.
      */
-    private JSONObject getProducts(int productId){
+    private JSONObject getProduct(int productId){
         productRepository productRepository = new productRepository(this);
         JSONArray products = productRepository.select("productId = ?", new String[]{String.valueOf(productId)}, null, null, null, null);
         if(products.length() > 0){
@@ -866,11 +866,11 @@ public class CardActivity extends AppCompatActivity {
                         defineCardNumber(String.valueOf(order.getTable()));
                     else {
                         AlertDialog.Builder build = new AlertDialog.Builder(this);
-                        View view1 = getLayoutInflater().inflate(R.layout.dialog_table, null);
-                        build.setView(view1);
-                        TextView txt = view1.findViewById(R.id.textView);
+                        View dialogView = getLayoutInflater().inflate(R.layout.dialog_table, null);
+                        build.setView(dialogView);
+                        TextView txt = dialogView.findViewById(R.id.textView);
                         txt.setText(getString(R.string.card_number));
-                        final EditText edit = view1.findViewById(R.id.inputBox);
+                        final EditText edit = dialogView.findViewById(R.id.inputBox);
                         build.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1173,7 +1173,7 @@ public class CardActivity extends AppCompatActivity {
             JSONArray products = new JSONArray();
             for(int i = 0; i < items.size(); i++){
                 JSONObject product = new JSONObject();
-                JSONObject product_db = getProducts(items.get(i).getProdId());
+                JSONObject product_db = getProduct(items.get(i).getProdId());
                 if(product_db != null){
                     product.put("prd_festival", product_db.optString("prd_festival"));
                     // prd_repeticao carries the product id.
@@ -1223,13 +1223,13 @@ public class CardActivity extends AppCompatActivity {
     public void openDialogOBS(View view){
         android.app.AlertDialog.Builder build = new android.app.AlertDialog.Builder(this);
         LayoutInflater inf = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view1 = inf.inflate(R.layout.dialog_notes_order, null);
-        final EditText edit = view1.findViewById(R.id.notes_order);
+        View dialogView = inf.inflate(R.layout.dialog_notes_order, null);
+        final EditText edit = dialogView.findViewById(R.id.notes_order);
         if(order.getObs() != null) {
             edit.setText(order.getObs());
             edit.setSelection(order.getObs().length());
         }
-        build.setView(view1);
+        build.setView(dialogView);
         build.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1249,9 +1249,9 @@ public class CardActivity extends AppCompatActivity {
 
     private void dialogMessage(String title_dialog, String message_dialog){
         AlertDialog.Builder build = new AlertDialog.Builder(this);
-        View view1 = getLayoutInflater().inflate(R.layout.dialog_message, null);
-        build.setView(view1);
-        TextView title = view1.findViewById(R.id.title_dialog);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_message, null);
+        build.setView(dialogView);
+        TextView title = dialogView.findViewById(R.id.title_dialog);
         // An empty title hides the title view.
         if(title_dialog.isEmpty())
             title.setVisibility(View.GONE);
@@ -1259,7 +1259,7 @@ public class CardActivity extends AppCompatActivity {
             title.setText(title_dialog);
             title.setVisibility(View.VISIBLE);
         }
-        TextView message = view1.findViewById(R.id.message_dialog);
+        TextView message = dialogView.findViewById(R.id.message_dialog);
         message.setText(message_dialog);
         build.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -1679,15 +1679,15 @@ public class CardActivity extends AppCompatActivity {
         ProgressDialog progress = ProgressDialog.show(this, "", getString(R.string.loading), true);
         progress.setCanceledOnTouchOutside(false);
         AlertDialog.Builder build = new AlertDialog.Builder(this);
-        View view1 = getLayoutInflater().inflate(R.layout.dialog_consumo_comanda, null);
-        build.setView(view1).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_consumo_comanda, null);
+        build.setView(dialogView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
 
-        TableLayout listOrderItems = view1.findViewById(R.id.listConsumoPedidoDialog);
+        TableLayout listOrderItems = dialogView.findViewById(R.id.listConsumoPedidoDialog);
         listOrderItems.removeAllViews();
         for(int i = 0; i < items.size(); i++){
             try {
@@ -1745,14 +1745,14 @@ public class CardActivity extends AppCompatActivity {
         }
 
         if(totItensPed > 0) {
-            TableRow row1 = (TableRow) LayoutInflater.from(this).inflate(R.layout.row_expenditure, null);
-            TextView empty2 = row1.findViewById(R.id.nameProdExpenditure);
-            empty2.setText("");
-            TextView empty3 = row1.findViewById(R.id.qtdProdExpenditure);
-            empty3.setText("");
-            TextView empty4 = row1.findViewById(R.id.priceProdExpenditure);
-            empty4.setText("");
-            listOrderItems.addView(row1);
+            TableRow blankRow = (TableRow) LayoutInflater.from(this).inflate(R.layout.row_expenditure, null);
+            TextView emptyName = blankRow.findViewById(R.id.nameProdExpenditure);
+            emptyName.setText("");
+            TextView emptyQtd = blankRow.findViewById(R.id.qtdProdExpenditure);
+            emptyQtd.setText("");
+            TextView emptyPrice = blankRow.findViewById(R.id.priceProdExpenditure);
+            emptyPrice.setText("");
+            listOrderItems.addView(blankRow);
 
             TableRow row = (TableRow) LayoutInflater.from(this).inflate(R.layout.row_expenditure, null);
             TextView empty = row.findViewById(R.id.nameProdExpenditure);
@@ -1764,7 +1764,7 @@ public class CardActivity extends AppCompatActivity {
             listOrderItems.addView(row);
         }
 
-        TableLayout listExpenditure = view1.findViewById(R.id.listConsumoDialog);
+        TableLayout listExpenditure = dialogView.findViewById(R.id.listConsumoDialog);
         listExpenditure.removeAllViews();
         for(int i = 0; i < itensConsumo.length(); i++){
             try {
@@ -1813,14 +1813,14 @@ public class CardActivity extends AppCompatActivity {
         }
 
         if(consumo > 0) {
-            TableRow row1 = (TableRow) LayoutInflater.from(this).inflate(R.layout.row_expenditure, null);
-            TextView empty2 = row1.findViewById(R.id.nameProdExpenditure);
-            empty2.setText("");
-            TextView empty3 = row1.findViewById(R.id.qtdProdExpenditure);
-            empty3.setText("");
-            TextView empty4 = row1.findViewById(R.id.priceProdExpenditure);
-            empty4.setText("");
-            listExpenditure.addView(row1);
+            TableRow blankRow = (TableRow) LayoutInflater.from(this).inflate(R.layout.row_expenditure, null);
+            TextView emptyName = blankRow.findViewById(R.id.nameProdExpenditure);
+            emptyName.setText("");
+            TextView emptyQtd = blankRow.findViewById(R.id.qtdProdExpenditure);
+            emptyQtd.setText("");
+            TextView emptyPrice = blankRow.findViewById(R.id.priceProdExpenditure);
+            emptyPrice.setText("");
+            listExpenditure.addView(blankRow);
 
             TableRow row = (TableRow) LayoutInflater.from(this).inflate(R.layout.row_expenditure, null);
             TextView empty = row.findViewById(R.id.nameProdExpenditure);

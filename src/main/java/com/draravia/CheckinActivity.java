@@ -955,15 +955,15 @@ public class CheckinActivity extends AppCompatActivity {
                 @Override
                 public void onSuccessResponse(String result) {
                     Log.w("CHECKIN", result);
-                    JSONArray JSONArray = null;
+                    JSONArray jsonArray = null;
                     try {
-                        JSONArray = new JSONArray(result);
+                        jsonArray = new JSONArray(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     //Checagem para verificar se volta algum valor
-                    if(JSONArray == null || !(JSONArray.length() > 0)){
+                    if(jsonArray == null || !(jsonArray.length() > 0)){
                         dialogMessage(getString(R.string.attention), getString(R.string.no_data_checkin));
                     } else {
                         fillCheckin(result);
@@ -1350,13 +1350,13 @@ public class CheckinActivity extends AppCompatActivity {
         clientCardRepository rep = new clientCardRepository(this);
         ArrayList<clientCard> clientCardsList = rep.select(null, null,null,null,null,null);
 
-        ImageButton clientCard = findViewById(R.id.button_client_card);
+        ImageButton clientCardButton = findViewById(R.id.button_client_card);
 
         // The client card button is shown only when the local repository holds at least one card.
         if(clientCardsList.size() > 0){
-            clientCard.setVisibility(View.VISIBLE);
+            clientCardButton.setVisibility(View.VISIBLE);
         } else {
-            clientCard.setVisibility(View.INVISIBLE);
+            clientCardButton.setVisibility(View.INVISIBLE);
         }
     }
 

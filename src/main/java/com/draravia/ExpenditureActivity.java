@@ -366,8 +366,8 @@ public class ExpenditureActivity extends AppCompatActivity {
                 textViewNameExpenditure.setText(jsonObject.get("PRODUTO").toString());
                 TextView textViewQuantity = rowExpenditure.findViewById(R.id.qtdProdExpenditure);
                 textViewQuantity.setText(jsonObject.getDouble("QTD") + " un");
-                TextView textViewUnitPrice = rowExpenditure.findViewById(R.id.priceProdExpenditure);
-                textViewUnitPrice.setText("R$" + String.format("%.2f", jsonObject.getDouble("PRECO") * jsonObject.getDouble("QTD")));
+                TextView textViewPrice = rowExpenditure.findViewById(R.id.priceProdExpenditure);
+                textViewPrice.setText("R$" + String.format("%.2f", jsonObject.getDouble("PRECO") * jsonObject.getDouble("QTD")));
 
                 listExpenditure.addView(rowExpenditure);
                 totalValue += jsonObject.getDouble("PRECO") * jsonObject.getDouble("QTD");
@@ -382,8 +382,8 @@ public class ExpenditureActivity extends AppCompatActivity {
                     textViewNameExpenditure.setText(jsonObjectExtra.get("SBRDESC").toString());
                     textViewQuantity = rowExpenditure.findViewById(R.id.qtdProdExpenditure);
                     textViewQuantity.setText(jsonObject.getDouble("QTD") + " un");
-                    textViewUnitPrice = rowExpenditure.findViewById(R.id.priceProdExpenditure);
-                    textViewUnitPrice.setText("R$" + String.format("%.2f", jsonObjectExtra.getDouble("PRECOSABOR") * jsonObject.getDouble("QTD")));
+                    textViewPrice = rowExpenditure.findViewById(R.id.priceProdExpenditure);
+                    textViewPrice.setText("R$" + String.format("%.2f", jsonObjectExtra.getDouble("PRECOSABOR") * jsonObject.getDouble("QTD")));
                     totalValue += jsonObjectExtra.getDouble("PRECOSABOR") * jsonObject.getDouble("QTD");
 
                     listExpenditure.addView(rowExpenditure);
@@ -399,8 +399,8 @@ public class ExpenditureActivity extends AppCompatActivity {
                     textViewNameExpenditure.setText(jsonObjectOther.get("OUI_DESCRICAO").toString());
                     textViewQuantity = rowExpenditure.findViewById(R.id.qtdProdExpenditure);
                     textViewQuantity.setText(jsonObject.getDouble("QTD") + " un");
-                    textViewUnitPrice = rowExpenditure.findViewById(R.id.priceProdExpenditure);
-                    textViewUnitPrice.setText("R$" + String.format("%.2f", jsonObjectOther.getDouble("OUI_VALOR") * jsonObject.getDouble("QTD")));
+                    textViewPrice = rowExpenditure.findViewById(R.id.priceProdExpenditure);
+                    textViewPrice.setText("R$" + String.format("%.2f", jsonObjectOther.getDouble("OUI_VALOR") * jsonObject.getDouble("QTD")));
                     totalValue += jsonObjectOther.getDouble("OUI_VALOR") * jsonObject.getDouble("QTD");
 
                     listExpenditure.addView(rowExpenditure);
@@ -422,8 +422,8 @@ public class ExpenditureActivity extends AppCompatActivity {
             textViewNameExpenditure.setText("");
             TextView textViewQuantity = rowExpenditure.findViewById(R.id.qtdProdExpenditure);
             textViewQuantity.setText("");
-            TextView textViewUnitPrice = rowExpenditure.findViewById(R.id.priceProdExpenditure);
-            textViewUnitPrice.setText("");
+            TextView textViewPrice = rowExpenditure.findViewById(R.id.priceProdExpenditure);
+            textViewPrice.setText("");
 
             listExpenditure.addView(rowExpenditure);
 
@@ -432,8 +432,8 @@ public class ExpenditureActivity extends AppCompatActivity {
             textViewNameExpenditure.setText("");
             textViewQuantity = rowExpenditure.findViewById(R.id.qtdProdExpenditure);
             textViewQuantity.setText("Total");
-            textViewUnitPrice = rowExpenditure.findViewById(R.id.priceProdExpenditure);
-            textViewUnitPrice.setText("R$" + String.format("%.2f", totalValue));
+            textViewPrice = rowExpenditure.findViewById(R.id.priceProdExpenditure);
+            textViewPrice.setText("R$" + String.format("%.2f", totalValue));
 
             listExpenditure.addView(rowExpenditure);
         }

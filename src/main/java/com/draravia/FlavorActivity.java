@@ -306,10 +306,10 @@ public class FlavorActivity extends AppCompatActivity {
         return itensOthersSelected;
     }
 
-    private String getNotesItem(itemHeadExpandable listItensParents)
+    private String getNotesItem(itemHeadExpandable header)
     {
-        Other other = listItensParents.getObjOther();
-        boolean[] checkBoxes = listItensParents.getCheckBoxState();
+        Other other = header.getObjOther();
+        boolean[] checkBoxes = header.getCheckBoxState();
 
         String notes = "";
         for(int i = 0; i < checkBoxes.length; i++) {
@@ -325,10 +325,10 @@ public class FlavorActivity extends AppCompatActivity {
         return notes;
     }
 
-    private ArrayList<itemFlavor> getItemExtra(itemHeadExpandable listItensParents)
+    private ArrayList<itemFlavor> getItemExtra(itemHeadExpandable header)
     {
         ArrayList<itemFlavor> extras = new ArrayList<>();
-        ArrayList<itemFlavor> itens = listItensParents.getFlavor().getItens();
+        ArrayList<itemFlavor> itens = header.getFlavor().getItens();
 
         for(int i = 0; i < itens.size(); i++)
         {
@@ -340,10 +340,10 @@ public class FlavorActivity extends AppCompatActivity {
         return extras;
     }
 
-    private ArrayList<itemFlavor> getItensFlavor(itemHeadExpandable listItensParents)
+    private ArrayList<itemFlavor> getItensFlavor(itemHeadExpandable header)
     {
         ArrayList<itemFlavor> flavors = new ArrayList<>();
-        ArrayList<itemFlavor> itens = listItensParents.getFlavor().getItens();
+        ArrayList<itemFlavor> itens = header.getFlavor().getItens();
 
         for(int i = 0; i < itens.size(); i++)
         {

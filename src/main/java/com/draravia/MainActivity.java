@@ -179,8 +179,8 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse() {
                     pDialog.cancel();
-                    SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    pDialog.setTitleText("Desculpe").setContentText("Feche e abra novamente o app.").show();
+                    SweetAlertDialog eDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
+                    eDialog.setTitleText("Desculpe").setContentText("Feche e abra novamente o app.").show();
                 }
             }));
         } else {
@@ -356,32 +356,32 @@ public class MainActivity extends AppCompatActivity {
                         JSONObject jsonObject = jsonArray.getJSONObject(0);
                         comparaPeriodo(jsonObject.get("PER_CODIGO").toString());
                     } else {
-                        SweetAlertDialog dialogPeriodo = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
-                        dialogPeriodo.setTitleText("Atenção").setContentText("Não tem periodo iniciado no siscom.").setConfirmText("Ok");
-                        dialogPeriodo.setCanceledOnTouchOutside(false);
-                        dialogPeriodo.setCancelable(false);
-                        dialogPeriodo.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        SweetAlertDialog dialogSemPeriodo = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
+                        dialogSemPeriodo.setTitleText("Atenção").setContentText("Não tem periodo iniciado no siscom.").setConfirmText("Ok");
+                        dialogSemPeriodo.setCanceledOnTouchOutside(false);
+                        dialogSemPeriodo.setCancelable(false);
+                        dialogSemPeriodo.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                dialogPeriodo.cancel();
+                                dialogSemPeriodo.cancel();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     finishAndRemoveTask();
                                 else
                                     finish();
                             }
                         });
-                        dialogPeriodo.show();
+                        dialogSemPeriodo.show();
                     }
                 } catch (JSONException e) {
-                    SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    pDialog.setTitleText("Desculpe").setContentText("Feche e abra novamente o app.").show();
+                    SweetAlertDialog eDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
+                    eDialog.setTitleText("Desculpe").setContentText("Feche e abra novamente o app.").show();
                 }
             }
             @Override
             public void onErrorResponse() {
                 pDialog.cancel();
-                SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
-                pDialog.setTitleText("Desculpe").setContentText("Não conseguimos conectar no servidor!").show();
+                SweetAlertDialog eDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
+                eDialog.setTitleText("Desculpe").setContentText("Não conseguimos conectar no servidor!").show();
             }
         }));
     }

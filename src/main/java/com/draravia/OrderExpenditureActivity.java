@@ -317,13 +317,13 @@ public class OrderExpenditureActivity extends AppCompatActivity {
         ArrayList<itemRowProdOrderExpenditure> itens = new ArrayList<>();
 
         for (int i = 0; i < joutros.length(); i++) {
-            JSONObject jadicional = joutros.getJSONObject(i);
+            JSONObject joutro = joutros.getJSONObject(i);
 
-            if (jadicional.getInt("ID_ITEM") == itemId) {
+            if (joutro.getInt("ID_ITEM") == itemId) {
                 itemRowProdOrderExpenditure item = new itemRowProdOrderExpenditure();
-                item.setName(jadicional.getString("OUI_DESCRICAO"));
+                item.setName(joutro.getString("OUI_DESCRICAO"));
                 item.setQtd("1");
-                item.setPrice(String.format("%.2f", jadicional.getDouble("OUI_VALOR")));
+                item.setPrice(String.format("%.2f", joutro.getDouble("OUI_VALOR")));
                 itens.add(item);
             }
         }
@@ -334,14 +334,14 @@ public class OrderExpenditureActivity extends AppCompatActivity {
     /**
      * The dialog has no buttons and is closed with back or by touching outside it.
      */
-    public void showExtras(ArrayList<itemRowProdOrderExpenditure> item) {
+    public void showExtras(ArrayList<itemRowProdOrderExpenditure> extras) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         LayoutInflater factory = getLayoutInflater();
         View view = factory.inflate(R.layout.layout_listview, null);
 
         ListView listView = view.findViewById(R.id.list_view_layout);
-        AdapterOrderExpenditureItemExtra adapter = new AdapterOrderExpenditureItemExtra(this, item);
+        AdapterOrderExpenditureItemExtra adapter = new AdapterOrderExpenditureItemExtra(this, extras);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 

@@ -98,8 +98,8 @@ public class SearchActivity extends AppCompatActivity {
 
         listProd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View itemView,
+                                    int position, long id) {
                 try {
                     // position indexes products directly, so each list row must stand for the
                     // product at the same index.
