@@ -26,8 +26,7 @@ public class Utils {
 
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            String[] strings = version.split("\\.");
+            String[] strings = pInfo.versionName.split("\\.");
 
             if(Integer.parseInt(strings[0]) < 11)
                 return url;
@@ -91,8 +90,7 @@ public class Utils {
                 // "" plus "Bar" gives "Bar", then "Bar;Loja".
                 redesAtual = redesAtual.isEmpty() ? redesAtual : redesAtual + ";";
 
-                String valor = redesAtual + nomeRede;
-                editor.putString("wifi_supported", valor);
+                editor.putString("wifi_supported", redesAtual + nomeRede);
                 editor.commit();
             }
         }

@@ -72,8 +72,7 @@ public class generalRepository {
      * Returns the cursor still open, and the caller owns and closes it.
      */
     public Cursor select (String query, String[] whereArgs){
-        Cursor cursor = db.rawQuery(query, whereArgs);
-        return cursor;
+        return db.rawQuery(query, whereArgs);
     }
 
     public void closeDB () {

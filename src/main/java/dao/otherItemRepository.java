@@ -72,9 +72,7 @@ public class otherItemRepository {
                 int otherId = c.getInt(c.getColumnIndex("otherId"));
                 Double price = c.getDouble(c.getColumnIndex("ouiPrice"));
                 String ouiStatus = c.getString(c.getColumnIndex("ouistatus"));
-                OtherItem oi = new OtherItem(ouiId, ouiDesc, otherId, price, ouiStatus);
-
-                list.add(oi);
+                list.add(new OtherItem(ouiId, ouiDesc, otherId, price, ouiStatus));
             } while (c.moveToNext());
         }
         c.close();

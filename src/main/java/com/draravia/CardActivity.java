@@ -482,12 +482,10 @@ public class CardActivity extends AppCompatActivity {
         String day =  Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, new Locale("pt", "BR"));
         day = removerAcentos(day).replace(".","");
         JSONArray products = prodDayWeekRepository.select("productId = ? AND UPPER(day) like ? AND time(current_timestamp, '24 hours', 'localtime') > time(startTime) AND " +
-                "time(current_timestamp, '24 hours', 'localtime') < time(endTime)", new String[]{String.valueOf(productId), String.valueOf(day)},
+                "time(current_timestamp, '24 hours', 'localtime') < time(endTime)", new String[]{String.valueOf(productId), day},
                 null, null, null, null);
         if(products.length() > 0){
-            String title_dialog = getString(R.string.empty);
-            String message_dialog = getString(R.string.product_time);
-            dialogMessage(title_dialog, message_dialog);
+            dialogMessage(getString(R.string.empty), getString(R.string.product_time));
             return false;
         }else
             return true;
@@ -526,7 +524,7 @@ public class CardActivity extends AppCompatActivity {
         tableLayout.setVisibility(View.VISIBLE);
         TableRow row = (TableRow) LayoutInflater.from(CardActivity.this).inflate(R.layout.table_row, null);
         TextView qtd = row.findViewById(R.id.attrib_qtdProd);
-        qtd.setText(String.valueOf(item.getQuantity() + " un"));
+        qtd.setText(item.getQuantity() + " un");
         TextView prod = row.findViewById(R.id.attrib_nameProd);
         prod.setText(item.getProdName());
         if(!item.getNotes().isEmpty()){
@@ -617,8 +615,7 @@ public class CardActivity extends AppCompatActivity {
             for(int i = 0; i < items.size(); i++){
                 totItensPed += sumConsumoItem(items.get(i));
             }
-            Double total = totItensPed + consumo;
-            showTxtConsumo(total);
+            showTxtConsumo(totItensPed + consumo);
         }
     }
 
@@ -903,9 +900,7 @@ public class CardActivity extends AppCompatActivity {
                         alert.show();
                     }
                 } else {
-                    String title_dialog = getString(R.string.empty);
-                    String message_dialog = getString(R.string.no_internet);
-                    dialogMessage(title_dialog, message_dialog);
+                    dialogMessage(getString(R.string.empty), getString(R.string.no_internet));
                 }
             }else{
                 insertItems();
@@ -976,14 +971,10 @@ public class CardActivity extends AppCompatActivity {
         if(productCod.getText().toString().isEmpty() && items.size() > 0)
             return true;
         if(!productCod.getText().toString().isEmpty()) {
-            String title_dialog = getString(R.string.attention);
-            String message_dialog = getString(R.string.cod_prod_filled);
-            dialogMessage(title_dialog, message_dialog);
+            dialogMessage(getString(R.string.attention), getString(R.string.cod_prod_filled));
         }
         else if (items.size() == 0) {
-            String title_dialog = getString(R.string.attention);
-            String message_dialog = getString(R.string.empty_card);
-            dialogMessage(title_dialog, message_dialog);
+            dialogMessage(getString(R.string.attention), getString(R.string.empty_card));
         }else
             return true;
 
@@ -1046,8 +1037,7 @@ public class CardActivity extends AppCompatActivity {
             if(productsJSON.length() > 0){
                 try {
                     JSONObject product = productsJSON.getJSONObject(0);
-                    String prod_name = product.getString("name");
-                    txtProdName.setText(prod_name);
+                    txtProdName.setText(product.getString("name"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1213,8 +1203,7 @@ public class CardActivity extends AppCompatActivity {
     }
 
     private void showNotification(){
-        NotificationApp notificationApp = new NotificationApp();
-        notificationApp.notify(this);
+        new NotificationApp().notify(this);
     }
 
     /**
@@ -1233,8 +1222,7 @@ public class CardActivity extends AppCompatActivity {
         build.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                String obs = edit.getText().toString();
-                order.setObs(obs);
+                order.setObs(edit.getText().toString());
             }
         });
         build.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1243,8 +1231,7 @@ public class CardActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        final AlertDialog alert = build.create();
-        alert.show();
+        build.create().show();
     }
 
     private void dialogMessage(String title_dialog, String message_dialog){
@@ -1288,8 +1275,7 @@ public class CardActivity extends AppCompatActivity {
             PackageInfo packageInfo = null;
             try {
                 packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                String version = packageInfo.versionName;
-                String[] versionSplit = version.split("\\.");
+                String[] versionSplit = packageInfo.versionName.split("\\.");
                 int versionValue = Integer.parseInt(versionSplit[0]);
                 if(versionValue < 11)
                     return URL;
@@ -1608,8 +1594,7 @@ public class CardActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        Double total = totItensPed + consumo;
-        showTxtConsumo(total);
+        showTxtConsumo(totItensPed + consumo);
     }
 
     /**

@@ -522,8 +522,7 @@ public class CheckinActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         //Título do alert
-        String title = getString(R.string.attention);
-        builder.setTitle(title);
+        builder.setTitle(getString(R.string.attention));
 
         //Mensagem
         builder.setMessage(message)
@@ -1123,11 +1122,8 @@ public class CheckinActivity extends AppCompatActivity {
      *
      */
     private void requestEvents(boolean filterGender) {
-        boolean internet = checkInternetConnection();
-
-        if(internet) {
-            String loading = getString(R.string.loading);
-            final ProgressDialog pd = ProgressDialog.show(this, "", loading, true);
+        if(checkInternetConnection()) {
+            final ProgressDialog pd = ProgressDialog.show(this, "", getString(R.string.loading), true);
             pd.setCanceledOnTouchOutside(false);
 
             RadioButton female = findViewById(R.id.femaleRadio);

@@ -574,8 +574,7 @@ public class ConfigurationActivity extends AppCompatActivity {
     }
 
     private void showNotification() {
-        NotificationApp not = new NotificationApp();
-        not.notify(ConfigurationActivity.this);
+        new NotificationApp().notify(ConfigurationActivity.this);
     }
 
     private void selectWaiter() {

@@ -87,9 +87,7 @@ public class FestivalActivity extends AppCompatActivity {
     private ArrayList<Flavor> getTodasRepeticoes(){
 
         flavorRepository repository = new flavorRepository(this);
-        ArrayList<Flavor> flavors = repository.select("flavorType like ?",new String[]{"R"},null,null,"flavorDescription",null);
-
-        return flavors;
+        return repository.select("flavorType like ?",new String[]{"R"},null,null,"flavorDescription",null);
     }
 
     private ArrayList<Flavor> getRepeticoesFestival(){

@@ -371,8 +371,7 @@ public class OrderActivity extends AppCompatActivity {
             }
 
         } else {
-            boolean empty = emptyOrder();
-            messageOrderNotSend(empty, internetAvailable);
+            messageOrderNotSend(emptyOrder(), internetAvailable);
         }
     }
 
@@ -637,8 +636,7 @@ public class OrderActivity extends AppCompatActivity {
     }
 
     private void showNotification() {
-        NotificationApp notificationApp = new NotificationApp();
-        notificationApp.notify(this);
+        new NotificationApp().notify(this);
     }
 
     /**

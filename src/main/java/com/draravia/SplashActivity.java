@@ -157,8 +157,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onSuccessResponse(String result) {
                 // Boolean.valueOf gives true only for "true", ignoring case. Any other body,
                 // including null, is treated like a failed test.
-                boolean check = Boolean.valueOf(result);
-                checkWifiSupported(check);
+                checkWifiSupported(Boolean.valueOf(result));
             }
 
             @Override
