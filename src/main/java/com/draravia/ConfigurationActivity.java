@@ -3,7 +3,6 @@ package com.draravia;
 import Util.Utils;
 
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -235,7 +234,7 @@ public class ConfigurationActivity extends AppCompatActivity {
     }
 
     private void recoverURL() {
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         String url = preferences.getString("url", null);
         if(url != null && !url.isEmpty()){
             URL url_recover;
@@ -312,7 +311,7 @@ public class ConfigurationActivity extends AppCompatActivity {
     }
 
     private void recoverConfigPrice(){
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         String config_price = preferences.getString("show_price", "");
         Spinner spinnerConfigPrice = findViewById(R.id.priceConfig);
 
@@ -324,7 +323,7 @@ public class ConfigurationActivity extends AppCompatActivity {
     }
 
     private void recoverDontUseCard(){
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         Boolean dont_use_card = preferences.getBoolean("dont_use_card", false);
         CheckBox checkDontUseCard = findViewById(R.id.useCard);
         checkDontUseCard.setChecked(dont_use_card);
@@ -340,7 +339,7 @@ public class ConfigurationActivity extends AppCompatActivity {
     }
 
     private void recoverDontUseTable(){
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         Boolean dont_use_table = preferences.getBoolean("dont_use_table", false);
         CheckBox checkDontUseTable = findViewById(R.id.notUseTable);
         checkDontUseTable.setChecked(dont_use_table);
@@ -356,28 +355,28 @@ public class ConfigurationActivity extends AppCompatActivity {
     }
 
     private void recoverUseUniqCard(){
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         Boolean unique_card = preferences.getBoolean("unique_card", false);
         CheckBox checkUniqCard = findViewById(R.id.uniq_card);
         checkUniqCard.setChecked(unique_card);
     }
 
     private void recoverShowConsumacao(){
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         Boolean show_consumacao = preferences.getBoolean("show_expenditure_table", true);
         CheckBox check_show_consumacao = findViewById(R.id.show_consumo_mesa);
         check_show_consumacao.setChecked(show_consumacao);
     }
 
     private void recoverWifiSupported(){
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         String wifi_supported = preferences.getString("wifi_supported", "");
         EditText text_wifi = findViewById(R.id.wifi_supported);
         text_wifi.setText(wifi_supported);
     }
 
     public void saveConfig(View view) {
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         String stripEdit1 = ((EditText) findViewById(R.id.IPConfig1)).getText().toString();
@@ -567,7 +566,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
         } else {
             ArrayList<String> arraySpinner = new ArrayList<>();
-            arraySpinner.add(getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE).getString("frn_name", ""));
+            arraySpinner.add(getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE).getString("frn_name", ""));
             Spinner spinnerWaiter = findViewById(R.id.spinnerWaiter);
             spinnerWaiter.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, arraySpinner));
         }
@@ -579,7 +578,7 @@ public class ConfigurationActivity extends AppCompatActivity {
 
     private void selectWaiter() {
         Spinner spinnerWaiters = findViewById(R.id.spinnerWaiter);
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         int frn_code = preferences.getInt("frn_code", -1);
         for (int i = 0; i < waiters.length(); i++) {
             try {
@@ -593,7 +592,7 @@ public class ConfigurationActivity extends AppCompatActivity {
     }
 
     private void insertParameters(JSONArray parametros) {
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if (parametros.length() > 0) {
             try {
@@ -609,7 +608,7 @@ public class ConfigurationActivity extends AppCompatActivity {
     }
 
     private String recoverURLServer() {
-        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Service.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("draraViaPreferences", Context.MODE_PRIVATE);
         String url = preferences.getString("url", null);
 
         if(url != null){
