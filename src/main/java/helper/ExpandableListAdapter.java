@@ -432,7 +432,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             }
         });
 
-
         TextWatcher textWatcher = new TextWatcher() {
 
             @Override
